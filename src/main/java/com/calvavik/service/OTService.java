@@ -12,18 +12,16 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.calvavik.R;
-import com.calvavik.common.OSSSingleton;
 import com.calvavik.common.Result;
 import com.calvavik.common.RetrofitSingleton;
 import com.calvavik.component.utils.ACache;
 import com.calvavik.component.utils.Download;
 import com.calvavik.component.utils.Helper;
-import com.calvavik.component.utils.ImgUtil;
 import com.calvavik.component.utils.MyLog;
 import com.calvavik.component.utils.SharedPreferencesUtil;
 import com.calvavik.modules.oldtime.MoodPublishActivity;
@@ -31,6 +29,8 @@ import com.calvavik.modules.oldtime.domain.MoodPublish;
 import com.calvavik.modules.oldtime.domain.MoodPublishResult;
 import com.calvavik.modules.user.LoginActivity;
 import com.calvavik.modules.user.domain.UserBasicInfo;
+import com.calvavik.oldtime.oss.OSSUpload;
+import com.calvavik.oldtime.util.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -192,27 +192,17 @@ public class OTService extends Service {
         } else {
             if (mood.imgUrls != null && mood.imgUrls.size() > 0) {
                 //多张上传图片
-                OSSSingleton oss = OSSSingleton.getOos(this);
+                OSSUpload oss = OSSUpload.get(this, SharedPreferencesUtil.getHost() + "oss/sts");
                 String[] paths = new String[]{};
                 paths = mood.imgUrls.toArray(paths);
                 Log.i(TAG, "paths  " + paths.length);
-                oss.uploadMoodImgBatch(paths, userId, Objects.requireNonNull(oss).new Callback() {
-                    @Override
-                    public void success(String urls) {
+                oss.uploadImage(paths, "mood/" + userId + "/", urls -> {
                         Log.i(TAG, "urls  " + urls);
                         publishMood(mood, urls);
-                    }
-
-                    @Override
-                    public void progress(float progress) {
-                    }
-
-                    @Override
-                    public void fail(String msg) {
+                }, msg -> {
                         mood.state = 102;
                         sendBroadcastMoodPublish(mood);
                         RetrofitSingleton.showFailureInfo(new Throwable(msg), coordinatorLayout);
-                    }
                 });
             } else {
                 publishMood(mood, null);
@@ -274,7 +264,7 @@ public class OTService extends Service {
                                 mood.content_id = result.data.content_id;
                                 sendBroadcastMoodPublish(mood);
                                 //删除本地存储的图片
-                                ImgUtil.delFile(MoodPublishActivity.PATH + "/" + mood.flag);
+                                FileUtil.delFile(MoodPublishActivity.PATH + "/" + mood.flag);
                                 removeMoodPublishes(mood);
                                 Log.i(TAG, "contentId:" + mood.content_id + "  publish mood success!");
                                 break;
@@ -313,6 +303,7 @@ public class OTService extends Service {
             public void fail(String msg) {
                 if (contentView != null) {
                     contentView.setTextViewText(R.id.notification_title, "下载失败");
+                    nm.notify(NOTIFY_ID, mBuilder.build());
                 }
             }
 

@@ -14,7 +14,7 @@ import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider;
 import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
-import com.calvavik.oldtime.OldTimeApplication;
+import com.calvavik.base.BaseApplication;
 import com.calvavik.oldtime.util.Consumer;
 import com.calvavik.oldtime.util.FileUtil;
 
@@ -31,7 +31,7 @@ public class OSSUpload {
 
     private final String TAG = OSSUpload.class.getSimpleName();
 
-    private static final String ENDPOINT = "http://oss.oldtime.example";
+    private static final String ENDPOINT = System.getProperty("oss.endpoint", "http://oss.oldtime.example");
     private static final String BUCKET_NAME = "example-bucket";
     private static final int MAX_UPLOAD_IMAGE = 3;
 
@@ -83,9 +83,8 @@ public class OSSUpload {
         // start up to MAX_UPLOAD_IMAGE upload chains at once
         for (int i = 0; i < MAX_UPLOAD_IMAGE; i++) {
             // Each pass claims at most one unstarted image, so with fewer images than
-            // MAX_UPLOAD_IMAGE the extra passes return at once. A synchronous fail inside
-            // uploadImageSingle throws from the error lambda and lands here, stopping further
-            // passes.
+            // MAX_UPLOAD_IMAGE the extra passes return at once. Failures go to fail directly,
+            // as those from the OSS SDK's threads would be lost if thrown.
             try {
                 executeUploadImage(all, filePath, unused -> {
                     StringBuilder stringBuilder = new StringBuilder();
@@ -95,7 +94,7 @@ public class OSSUpload {
                     if (success != null) {
                         success.accept(stringBuilder.toString());
                     }
-                });
+                }, fail);
             } catch (Exception e) {
                 Log.w(TAG, "图片上传失败", e);
                 if (fail != null) {
@@ -110,7 +109,7 @@ public class OSSUpload {
      * Claims the first state not yet started. When its upload succeeds, the same chain moves on to
      * the next unclaimed state, so at most MAX_UPLOAD_IMAGE chains run at once.
      */
-    private void executeUploadImage(List<UploadState> all, String filePath, Consumer<String> success) {
+    private void executeUploadImage(List<UploadState> all, String filePath, Consumer<String> success, Consumer<String> fail) {
         UploadState uploadState = null;
         for (UploadState state : all) {
             if (!state.isStart) {
@@ -144,12 +143,9 @@ public class OSSUpload {
                     success.accept("所有图片都已上传完毕");
                 }
             } else {
-                executeUploadImage(all, filePath, success);
+                executeUploadImage(all, filePath, success, fail);
             }
-        }, error -> {
-            // Any failure becomes a RuntimeException carrying the message.
-            throw new RuntimeException(error);
-        });
+        }, fail);
     }
 
     private void uploadImageSingle(String filePath, String oBJECT_PATH, Consumer<String> success, Consumer<String> fail) {
@@ -229,7 +225,7 @@ public class OSSUpload {
     }
 
     private String getPath() {
-        String path = OldTimeApplication.cacheDir + "/img/luban";
+        String path = BaseApplication.cacheDir + "/img/luban";
         if (new File(path).mkdirs()) {
             return path;
         } else {
