@@ -24,7 +24,7 @@ for kind in main test; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 r=$out/generated-sources/r/com/calvavik/R.java
-before=$(cat "$r" 2>/dev/null | md5sum)
+before=$( { md5sum < "$r"; } 2>/dev/null || true)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -I "$fw" \
   -J "$out/generated-sources/r" -F "$out/resources.ap_" --extra-packages "$extra"
 # javac copies R's ids into each class: when they change, the app's classes must all be compiled again

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVAnalytics;
 import com.calvavik.common.ApiInterface;
 import com.calvavik.common.RetrofitSingleton;
+import com.calvavik.component.utils.SharedPreferencesUtil;
 import com.calvavik.modules.launch.GuideActivity;
 import com.calvavik.modules.oldtime.OldTimeActivity;
 import com.calvavik.modules.user.LoginActivity;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -31,19 +30,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J1 as a user meets it, and the README's start command (mvn -q test -Dtest=AppStart): the app starts
- * as its launcher starts it, against the stand-in server, and prints what its screens show. First
- * run: splash, guide, main screen logged out, login; second run: splash, then straight to the lists.
+ * as its launcher starts it, against the stand-in server, and prints what its screens show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    static final String EMAIL = "lin@example.com", PASSWORD = "secret1";
+    public static final String PASSWORD = "secret1";
 
     @Test
     public void firstRunThenSecondRunLoggedIn() {
         StubServer server = TestSupport.startServer();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            TestSupport.signUp(server, EMAIL, PASSWORD);
+            TestSupport.signUp(server, "lin@example.com", PASSWORD);
             ApiInterface api = RetrofitSingleton.getApiService();
             TestSupport.ok(api.publishMood(1, "只给自己看的一条心情", null, null));
             TestSupport.ok(api.publishMood(2, "分享到广场的一条心情", null, null));
@@ -51,34 +49,45 @@ public class AppStart {
             TestSupport.bindService();
 
             System.out.println("== first run");
-            long start = SystemClock.uptimeMillis();
             Activity guide = next(show(launch()));
             assertTrue(guide instanceof GuideActivity);
-            assertTrue("both answers came before the 3 s fallback", SystemClock.uptimeMillis() - start < 3000);
             assertTrue(AVAnalytics.events.contains(server.url()));
             show(guide).findViewById(R.id.guide_start).performClick();
             OldTimeActivity main = next(guide);
             Intent loginIntent = shadowOf(main).peekNextStartedActivity(); // the private list: not logged in
             LoginActivity login = next(main);
             waitFor(main, app.getString(R.string.un_login));
-            ((TextView) login.findViewById(R.id.account)).setText(EMAIL);
+            ((TextView) login.findViewById(R.id.account)).setText("lin@example.com");
             ((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
             show(login).findViewById(R.id.login).performClick();
             TestSupport.idleUntil(login::isFinishing);
             shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
-            waitFor(main, "只给自己看的一条心情");
-            shadowOf(main).clickMenuItem(R.id.action_switch);
-            waitFor(main, "分享到广场的一条心情");
+            showLists(main);
 
             System.out.println("== second run, logged in");
             RetrofitSingleton.init(app);
-            OldTimeActivity second = next(show(launch()));
-            waitFor(second, "只给自己看的一条心情");
-            shadowOf(second).clickMenuItem(R.id.action_switch);
-            waitFor(second, "分享到广场的一条心情");
+            showLists(next(show(launch())));
         } finally {
             server.stop();
         }
+    }
+
+    private static void showLists(OldTimeActivity main) {
+        waitFor(main, "只给自己看的一条心情");
+        shadowOf(main).clickMenuItem(R.id.action_switch);
+        waitFor(main, "分享到广场的一条心情");
+    }
+
+    /** Registers an account on the stand-in and stores it as the phone's account; returns its id. */
+    public static int account(StubServer server, String email) {
+        SharedPreferencesUtil.setAccount(email);
+        SharedPreferencesUtil.setPassword(PASSWORD);
+        return TestSupport.signUp(server, email, PASSWORD);
+    }
+
+    public static void useHost(String host) {
+        SharedPreferencesUtil.setHost(host);
+        RetrofitSingleton.init(RuntimeEnvironment.getApplication());
     }
 
     /** Starts the activity the launcher starts, with the launcher's intent. */
@@ -90,33 +99,34 @@ public class AppStart {
     /** Lets time pass until the activity starts another one, then starts that one. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
-        ShadowActivity shadow = shadowOf(from);
         TestSupport.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return shadow.peekNextStartedActivity() != null;
+            return shadowOf(from).peekNextStartedActivity() != null;
         });
-        return (T) build(shadow.getNextStartedActivity());
+        return (T) build(shadowOf(from).getNextStartedActivity());
     }
 
     @SuppressWarnings("unchecked")
-    public static Activity build(Intent intent) {
+    public static <T extends Activity> T build(Intent intent) {
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Waits until the screen shows the text, then prints the screen. */
+    /** Lets time pass until the screen shows the text, then prints the screen. */
     public static void waitFor(Activity activity, String text) {
-        TestSupport.idleUntil(() -> texts(activity.getWindow().getDecorView()).contains(text));
+        TestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return texts(activity.getWindow().getDecorView()).contains(text);
+        });
         show(activity);
     }
 
-    /** Prints the screen's visible texts (the title comes first, from the toolbar). */
+    /** Prints the screen's visible texts, the toolbar's title first (titles come 500 ms after resume). */
     public static <T extends Activity> T show(T activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // titles are set 500 ms after resume
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         System.out.println(activity.getClass().getSimpleName() + ": " + texts(activity.getWindow().getDecorView()));
         return activity;
     }

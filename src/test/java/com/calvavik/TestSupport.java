@@ -20,6 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import rx.Observable;
@@ -49,13 +57,25 @@ public final class TestSupport {
     private static StubServer shared;
 
     /**
-     * One stand-in for the whole run, for tests that upload photos: OSSUpload keeps its first
-     * endpoint (-Doss.endpoint) and STS url. Points the app's host at it with a fresh session.
+     * One stand-in for the whole run, for tests that upload photos (OSSUpload keeps its first STS
+     * url). Points the app's host at it with a fresh session. The OSS SDK takes an IP endpoint, and
+     * here any name that resolves, for an IP and then sends no Host header, so OSSUpload keeps its
+     * placeholder endpoint host and that host alone is proxied to the stand-in.
      */
     public static StubServer sharedServer() {
         if (shared == null) {
             shared = StubServer.start(0);
-            System.setProperty("oss.endpoint", shared.url());
+            Proxy stub = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", URI.create(shared.url()).getPort()));
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return Collections.singletonList("oss.oldtime.example".equals(uri.getHost()) ? stub : Proxy.NO_PROXY);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
         }
         SharedPreferencesUtil.setHost(shared.url());
         RetrofitSingleton.init(RuntimeEnvironment.getApplication());

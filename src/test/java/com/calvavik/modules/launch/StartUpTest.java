@@ -2,12 +2,12 @@ package com.calvavik.modules.launch;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.calvavik.AppStart;
 import com.calvavik.R;
 import com.calvavik.TestSupport;
 import com.calvavik.base.BaseApplication;
-import com.calvavik.common.RetrofitSingleton;
 import com.calvavik.component.utils.SharedPreferencesUtil;
 import com.calvavik.modules.oldtime.OldTimeActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -31,20 +31,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
-    private static void useHost(String host) {
-        SharedPreferencesUtil.setHost(host);
-        RetrofitSingleton.init(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void withoutAnswersTheGuideOpensAfterThreeSeconds() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            useHost("http://127.0.0.1:" + silent.getLocalPort() + "/"); // connects, never answers
+            AppStart.useHost("http://127.0.0.1:" + silent.getLocalPort() + "/"); // connects, never answers
             TestSupport.bindService();
+            long start = SystemClock.uptimeMillis();
             Activity launch = AppStart.launch(); // no stored account: the login fails at once, one answer
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2800));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(start + 2900 - SystemClock.uptimeMillis()));
             assertNull(shadowOf(launch).peekNextStartedActivity());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             assertEquals(GuideActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
         }
     }
@@ -57,7 +53,7 @@ public class StartUpTest {
         }
         BaseApplication.HOST_CURRENT = "http://127.0.0.1:" + closed + "/";
         try {
-            useHost(BaseApplication.HOST_DEFAULT);
+            AppStart.useHost(BaseApplication.HOST_DEFAULT);
             AppStart.launch();
             TestSupport.idleUntil(() -> SharedPreferencesUtil.getHost().equals(BaseApplication.HOST_DEFAULT_TEST));
             AppStart.launch();
@@ -78,7 +74,7 @@ public class StartUpTest {
         });
         server.start();
         try {
-            useHost("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            AppStart.useHost("http://127.0.0.1:" + server.getAddress().getPort() + "/");
             AppStart.launch();
             TestSupport.idleUntil(() -> SharedPreferencesUtil.getHost().equals("http://moved.example/"));
         } finally {

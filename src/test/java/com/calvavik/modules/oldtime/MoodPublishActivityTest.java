@@ -108,10 +108,10 @@ public class MoodPublishActivityTest {
                 .uploadImage(paths, "t/", answer::set, answer::set);
         TestSupport.idleUntil(() -> answer.get() != null);
 
-        assertTrue(answer.get(), answer.get().matches("(t/[0-9a-f]{32}\\.png;){4}"));
+        assertTrue(answer.get(), answer.get().matches("(t/[0-9a-f]{32}\\.[a-z]+;){4}"));
         String[] keys = answer.get().split(";");
         for (int i = 0; i < photos.length; i++) {
-            assertArrayEquals(photos[i], read(server.url() + "example-bucket/" + keys[i]));
+            assertArrayEquals(photos[i], read(server.url() + keys[i]));
             assertFalse(new File(paths[i]).exists());
         }
     }

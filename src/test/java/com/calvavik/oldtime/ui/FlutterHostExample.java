@@ -33,7 +33,7 @@ public class FlutterHostExample {
     /** Starts MainActivity with no network, so that Bugly (started on agreement) keeps its reports here. */
     static MainActivity start() {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).getClass();
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

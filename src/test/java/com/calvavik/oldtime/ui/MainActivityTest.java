@@ -36,7 +36,7 @@ public class MainActivityTest {
         assertEquals("no reply", call(activity, "reportError", error));
         assertEquals("success true", call(activity, "agreeAction", null));
         assertEquals("success true", call(activity, "reportError", error));
-        assertEquals("success true", call(start(), "isAgree", null)); try { Thread.sleep(60000); } catch (InterruptedException e) { }
+        assertEquals("success true", call(start(), "isAgree", null));
     }
 
     @Test

@@ -1,0 +1,195 @@
+package com.calvavik.modules.oldtime;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calvavik.AppStart;
+import com.calvavik.R;
+import com.calvavik.TestSupport;
+import com.calvavik.common.ApiInterface;
+import com.calvavik.common.RetrofitSingleton;
+import com.calvavik.component.utils.ACache;
+import com.calvavik.component.utils.SharedPreferencesUtil;
+import com.calvavik.component.utils.Time;
+import com.calvavik.modules.message.MessageActivity;
+import com.calvavik.modules.oldtime.domain.MoodPublish;
+import com.calvavik.modules.oldtime.fragment.OldTimePrivateFragment;
+import com.calvavik.modules.oldtime.fragment.OldTimePublicFragment;
+import com.calvavik.modules.oldtime.fragment.domain.Mood;
+import com.calvavik.modules.setting.SettingActivity;
+import com.calvavik.modules.user.UserActivity;
+import com.calvavik.service.OTService;
+import com.calvavik.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3 (main screen), J4 (my moods) and J5 (public square). */
+@RunWith(RobolectricTestRunner.class)
+public class OldTimeActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private OTService service;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startServer();
+        service = TestSupport.bindService();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        RxJavaHooks.reset();
+    }
+
+    private OldTimeActivity main() {
+        return AppStart.build(new Intent(app, OldTimeActivity.class));
+    }
+
+    /** Lets time pass, scrolled to the list's footer, until the footer shows the text. */
+    private static void footer(RecyclerView list, String text) {
+        TestSupport.idleUntil(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return AppStart.texts(list).contains(text);
+        });
+    }
+
+    @Test
+    public void startsWithTheListFromSettingsAndReachesPublishingMessagesAndSettings() {
+        SharedPreferencesUtil.setDefaultLaunch(app.getString(R.string.fragment_oldtime_public));
+        OldTimeActivity main = main();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OldTimePublicFragment);
+        assertEquals(app.getString(R.string.fragment_oldtime_public), AppStart.show(main).getTitle());
+        shadowOf(main).clickMenuItem(R.id.action_publish);
+        assertEquals(100, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        Class<?>[] opened = {MoodPublishActivity.class, MessageActivity.class, SettingActivity.class};
+        int[] items = {R.id.action_publish, R.id.action_message, R.id.action_setting};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(main).clickMenuItem(items[i]);
+            assertEquals(opened[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        shadowOf(main).clickMenuItem(R.id.action_switch);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OldTimePrivateFragment);
+    }
+
+    @Test
+    public void publishBroadcastsAndADeletionInDetailsReachThePrivateList() {
+        AppStart.account(server, "mei@example.com");
+        OldTimeActivity main = main();
+        MoodPublish mood = new MoodPublish();
+        mood.text = "刚写下的心情";
+        service.publishMood(mood, true);
+        AppStart.waitFor(main, "刚写下的心情");
+
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        list.getChildAt(0).performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        MoodDetailsActivity detailsActivity = AppStart.build(details);
+        shadowOf(detailsActivity).clickMenuItem(R.id.action_mood_del);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(detailsActivity::isFinishing);
+        shadowOf(main).receiveResult(details, shadowOf(detailsActivity).getResultCode(), shadowOf(detailsActivity).getResultIntent());
+        TestSupport.idleUntil(() -> !AppStart.texts(list).contains("刚写下的心情"));
+    }
+
+    @Test
+    public void privateListShowsCacheThenServerPagesWithPendingPublishesOnTop() throws Exception {
+        AppStart.account(server, "ming@example.com");
+        for (int i = 1; i <= 12; i++) TestSupport.ok(RetrofitSingleton.getApiService().publishMood(1, "心情" + i, null, null));
+        Mood cached = new Mood();
+        cached.text = "缓存里的心情";
+        cached.create_time = "2017-06-01 10:00:00";
+        ACache.get(app).put(OldTimePrivateFragment.class.getSimpleName(), new ArrayList<>(Collections.singletonList(cached)));
+        MoodPublish failed = new MoodPublish();
+        failed.text = "没发出去的心情";
+        failed.state = MoodPublish.STATE_PUBLISH_FAIL;
+        service.moodPublishes.add(failed);
+
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io); // the first page's request waits: the cache shows first
+        OldTimeActivity main = main();
+        OldTimePrivateFragment fragment = (OldTimePrivateFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals("缓存里的心情", fragment.moodList.get(fragment.moodList.size() - 1).text);
+        RxJavaHooks.reset();
+        io.triggerActions();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        AppStart.waitFor(main, "心情12");
+        assertFalse(AppStart.texts(list).contains("缓存里的心情"));
+        assertEquals("没发出去的心情", fragment.moodList.get(0).text);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.error).getVisibility());
+        list.smoothScrollBy(0, list.getChildAt(0).getHeight() * 2); // the title follows the top mood's month
+        AppStart.waitFor(main, Time.getTime("yyyy\u5e74MM\u6708", fragment.moodList.get(2).create_time) + " | ");
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            AppStart.useHost("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        footer(list, "加载失败，点击重试"); // 102; a load-more ran, so the full first page gave 101
+        AppStart.useHost(server.url()); // a new session: the list logs in again
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        footer(list, "没有更多了"); // 100
+        assertEquals(13, fragment.moodList.size());
+        assertEquals("心情1", fragment.moodList.get(12).text);
+    }
+
+    @Test
+    public void publicListShowsAuthorsLikesOnceAndOpensDetailsAndTheAuthorsPage() {
+        int author = TestSupport.signUp(server, "hua@example.com", AppStart.PASSWORD);
+        ApiInterface api = RetrofitSingleton.getApiService();
+        int contentId = TestSupport.ok(api.publishMood(2, "广场上的心情", null, null)).content_id;
+        AppStart.account(server, "lan@example.com");
+        SharedPreferencesUtil.setDefaultLaunch(app.getString(R.string.fragment_oldtime_public));
+
+        OldTimeActivity main = main();
+        AppStart.waitFor(main, "hua | ");
+        assertNotNull(main.cache.getAsObject(OldTimePublicFragment.class.getSimpleName() + author));
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.img_like).performClick();
+        row.findViewById(R.id.img_like).performClick();
+        assertEquals("1", ((TextView) row.findViewById(R.id.text_like)).getText().toString());
+        TestSupport.idleUntil(() -> TestSupport.ok(api.getContentMoodDetails(contentId)).like == 1);
+
+        row.performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        MoodDetailsActivity detailsActivity = AppStart.build(details);
+        AppStart.waitFor(detailsActivity, "广场上的心情");
+        ((TextView) detailsActivity.findViewById(R.id.editText)).setText("写得真好");
+        detailsActivity.findViewById(R.id.send).performClick();
+        TestSupport.idleUntil(() -> detailsActivity.getMood().comment == 1);
+        detailsActivity.finish();
+        shadowOf(main).receiveResult(details, shadowOf(detailsActivity).getResultCode(), shadowOf(detailsActivity).getResultIntent());
+        AppStart.show(main);
+        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.text_comments)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.photo).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(author, page.getIntExtra("userId", 0));
+    }
+}
