@@ -20,14 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import rx.Observable;
@@ -58,24 +51,14 @@ public final class TestSupport {
 
     /**
      * One stand-in for the whole run, for tests that upload photos (OSSUpload keeps its first STS
-     * url). Points the app's host at it with a fresh session. The OSS SDK takes an IP endpoint, and
-     * here any name that resolves, for an IP and then sends no Host header, so OSSUpload keeps its
-     * placeholder endpoint host and that host alone is proxied to the stand-in.
+     * url). Points the app's host at it with a fresh session, and OSSUpload's endpoint host through
+     * the JVM's proxy setting (loopback addresses are not proxied).
      */
     public static StubServer sharedServer() {
         if (shared == null) {
             shared = StubServer.start(0);
-            Proxy stub = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", URI.create(shared.url()).getPort()));
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return Collections.singletonList("oss.oldtime.example".equals(uri.getHost()) ? stub : Proxy.NO_PROXY);
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                }
-            });
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(URI.create(shared.url()).getPort()));
         }
         SharedPreferencesUtil.setHost(shared.url());
         RetrofitSingleton.init(RuntimeEnvironment.getApplication());

@@ -31,7 +31,7 @@ public class OSSUpload {
 
     private final String TAG = OSSUpload.class.getSimpleName();
 
-    private static final String ENDPOINT = System.getProperty("oss.endpoint", "http://oss.oldtime.example");
+    private static final String ENDPOINT = "http://oss.oldtime.example";
     private static final String BUCKET_NAME = "example-bucket";
     private static final int MAX_UPLOAD_IMAGE = 3;
 

@@ -95,7 +95,7 @@ public class OldTimeActivityTest {
             assertEquals(opened[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
         shadowOf(main).clickMenuItem(R.id.action_switch);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OldTimePrivateFragment);
+        assertTrue(AppStart.show(main).getSupportFragmentManager().findFragmentById(R.id.container) instanceof OldTimePrivateFragment);
     }
 
     @Test
