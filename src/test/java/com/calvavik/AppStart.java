@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,13 +97,18 @@ public class AppStart {
         return build(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** Lets (simulated) time pass until the condition holds. */
+    public static void passUntil(BooleanSupplier condition) {
+        TestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Lets time pass until the activity starts another one, then starts that one. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
-        TestSupport.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return shadowOf(from).peekNextStartedActivity() != null;
-        });
+        passUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         return (T) build(shadowOf(from).getNextStartedActivity());
     }
 
@@ -117,10 +123,7 @@ public class AppStart {
 
     /** Lets time pass until the screen shows the text, then prints the screen. */
     public static void waitFor(Activity activity, String text) {
-        TestSupport.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return texts(activity.getWindow().getDecorView()).contains(text);
-        });
+        passUntil(() -> texts(activity.getWindow().getDecorView()).contains(text));
         show(activity);
     }
 

@@ -2,7 +2,6 @@ package com.calvavik.modules.oldtime;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -73,9 +71,8 @@ public class OldTimeActivityTest {
 
     /** Lets time pass, scrolled to the list's footer, until the footer shows the text. */
     private static void footer(RecyclerView list, String text) {
-        TestSupport.idleUntil(() -> {
+        AppStart.passUntil(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             return AppStart.texts(list).contains(text);
         });
     }
@@ -98,23 +95,45 @@ public class OldTimeActivityTest {
         assertTrue(AppStart.show(main).getSupportFragmentManager().findFragmentById(R.id.container) instanceof OldTimePrivateFragment);
     }
 
+    /** Opens the details of the list's top mood, as a tap does. */
+    private static MoodDetailsActivity openDetails(OldTimeActivity main, RecyclerView list) {
+        list.getChildAt(0).performClick();
+        return AppStart.build(shadowOf(main).peekNextStartedActivity());
+    }
+
+    /** Waits for the details to finish and hands their result to the main screen (request 100). */
+    private static void back(OldTimeActivity main, MoodDetailsActivity details) {
+        TestSupport.idleUntil(details::isFinishing);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+    }
+
+    private static void deleteIn(MoodDetailsActivity details) {
+        shadowOf(details).clickMenuItem(R.id.action_mood_del);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void publishBroadcastsAndADeletionInDetailsReachThePrivateList() {
         AppStart.account(server, "mei@example.com");
         OldTimeActivity main = main();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        MoodPublish refused = new MoodPublish();
+        refused.text = "发不出去的心情";
+        refused.attribute = 5; // the server refuses it: state 102, shown with retry/delete though no mood came yet
+        service.publishMood(refused, true);
+        AppStart.passUntil(() -> AppStart.texts(list).contains("发不出去的心情")
+                && list.getChildAt(0).findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        list.getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         MoodPublish mood = new MoodPublish();
         mood.text = "刚写下的心情";
         service.publishMood(mood, true);
         AppStart.waitFor(main, "刚写下的心情");
+        assertFalse(AppStart.texts(list).contains("发不出去的心情"));
 
-        RecyclerView list = main.findViewById(R.id.recyclerView);
-        list.getChildAt(0).performClick();
-        Intent details = shadowOf(main).getNextStartedActivity();
-        MoodDetailsActivity detailsActivity = AppStart.build(details);
-        shadowOf(detailsActivity).clickMenuItem(R.id.action_mood_del);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil(detailsActivity::isFinishing);
-        shadowOf(main).receiveResult(details, shadowOf(detailsActivity).getResultCode(), shadowOf(detailsActivity).getResultIntent());
+        MoodDetailsActivity details = openDetails(main, list);
+        deleteIn(details);
+        back(main, details);
         TestSupport.idleUntil(() -> !AppStart.texts(list).contains("刚写下的心情"));
     }
 
@@ -158,11 +177,11 @@ public class OldTimeActivityTest {
     }
 
     @Test
-    public void publicListShowsAuthorsLikesOnceAndOpensDetailsAndTheAuthorsPage() {
-        int author = TestSupport.signUp(server, "hua@example.com", AppStart.PASSWORD);
+    public void publicListShowsAuthorsLikesOnceFollowsDetailsAndOpensTheAuthorsPage() {
+        int author = AppStart.account(server, "hua@example.com");
         ApiInterface api = RetrofitSingleton.getApiService();
-        int contentId = TestSupport.ok(api.publishMood(2, "广场上的心情", null, null)).content_id;
-        AppStart.account(server, "lan@example.com");
+        int older = TestSupport.ok(api.publishMood(2, "早些的心情", null, null)).content_id;
+        TestSupport.ok(api.publishMood(2, "广场上的心情", null, null));
         SharedPreferencesUtil.setDefaultLaunch(app.getString(R.string.fragment_oldtime_public));
 
         OldTimeActivity main = main();
@@ -173,20 +192,21 @@ public class OldTimeActivityTest {
         row.findViewById(R.id.img_like).performClick();
         row.findViewById(R.id.img_like).performClick();
         assertEquals("1", ((TextView) row.findViewById(R.id.text_like)).getText().toString());
-        TestSupport.idleUntil(() -> TestSupport.ok(api.getContentMoodDetails(contentId)).like == 1);
 
-        row.performClick();
-        Intent details = shadowOf(main).getNextStartedActivity();
-        MoodDetailsActivity detailsActivity = AppStart.build(details);
-        AppStart.waitFor(detailsActivity, "广场上的心情");
-        ((TextView) detailsActivity.findViewById(R.id.editText)).setText("写得真好");
-        detailsActivity.findViewById(R.id.send).performClick();
-        TestSupport.idleUntil(() -> detailsActivity.getMood().comment == 1);
-        detailsActivity.finish();
-        shadowOf(main).receiveResult(details, shadowOf(detailsActivity).getResultCode(), shadowOf(detailsActivity).getResultIntent());
-        AppStart.show(main);
-        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.text_comments)).getText().toString());
+        MoodDetailsActivity details = openDetails(main, list);
+        AppStart.waitFor(details, "广场上的心情");
+        ((TextView) details.findViewById(R.id.editText)).setText("写得真好");
+        details.findViewById(R.id.send).performClick();
+        TestSupport.idleUntil(() -> details.getMood().comment == 1);
+        details.finish();
+        back(main, details);
+        assertEquals("1", ((TextView) AppStart.show(main).findViewById(R.id.text_comments)).getText().toString());
 
+        MoodDetailsActivity own = openDetails(main, list);
+        deleteIn(own);
+        back(main, own);
+        AppStart.show(main).findViewById(R.id.img_like).performClick(); // the row that moved up likes its own mood
+        TestSupport.idleUntil(() -> TestSupport.ok(api.getContentMoodDetails(older)).like == 1);
         list.getChildAt(0).findViewById(R.id.photo).performClick();
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), page.getComponent().getClassName());

@@ -333,7 +333,7 @@ public class OldTimePrivateFragment extends Fragment implements SwipeRefreshLayo
                     @Override
                     public void onNext(ArrayList<Mood> moods) {
                         if (moods != null) {
-                            if (moods.size() > 0) {
+                            if (moods.size() > 0 || -1 == flag) {
                                 // Only a first-page load resets the list and rebuilds the pending
                                 // publishes at the top. The cache stores only the server moods,
                                 // never the publishes.

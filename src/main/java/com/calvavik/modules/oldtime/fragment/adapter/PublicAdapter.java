@@ -50,6 +50,7 @@ public class PublicAdapter extends RecyclerView.Adapter<PublicAdapter.ViewHolder
         holder.like.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                int position = holder.getAdapterPosition(); // the row may have moved since it was bound
                 if (moods.get(position).isLike) {
                     fragment.oldTimeActivity.showTipSnack("你已经赞过了！");
                 } else {
@@ -86,6 +87,7 @@ public class PublicAdapter extends RecyclerView.Adapter<PublicAdapter.ViewHolder
             holder.photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    int position = holder.getAdapterPosition(); // the row may have moved since it was bound
                     Intent intent = new Intent(fragment.getActivity(), UserActivity.class);
                     intent.putExtra("userId", moods.get(position).user_id);
                     fragment.getActivity().startActivity(intent);
