@@ -1,3 +1,5 @@
+// Stands in for LeanCloud's analytics (com.avos.avoscloud.AVAnalytics), whose SDK is not served here.
+// onEvent only records the event name in AVAnalytics.events and the log; nothing is sent.
 package com.avos.avoscloud;
 
 import android.content.Context;
@@ -6,10 +8,6 @@ import android.util.Log;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for LeanCloud's analytics (com.avos.avoscloud.AVAnalytics), whose SDK is not served
- * here. onEvent only records the event name in {@link #events} and the log; nothing is sent.
- */
 public class AVAnalytics {
     public static final List<String> events = new CopyOnWriteArrayList<>();
 
