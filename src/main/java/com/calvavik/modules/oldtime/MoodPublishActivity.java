@@ -71,7 +71,7 @@ public class MoodPublishActivity extends BaseActivity {
     }
 
     /**
-     * 相册返回的图片复制到 PATH/flag 下，上传成功后删除的是副本而不是相册原图
+     * 相册返回的图片复制到 PATH/flag 下，发布成功后删除的是副本而不是相册原图
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

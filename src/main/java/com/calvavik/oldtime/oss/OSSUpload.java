@@ -182,8 +182,6 @@ public class OSSUpload {
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Log.i(TAG, "图片上传成功:" + uploadPath);
                 success.accept(uploadPath);
-                // The local file is deleted only after success has been reported.
-                FileUtil.delFile(path);
             }
 
             @Override

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.calvavik.AppStart;
 import com.calvavik.R;
 import com.calvavik.TestSupport;
 import com.calvavik.common.RetrofitSingleton;
@@ -30,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,12 +54,13 @@ public class MoodPublishActivityTest {
     /** States of OTService's publish broadcasts, as they arrive. */
     private final List<Integer> states = new ArrayList<>();
     private int flag;
+    private int userId;
 
     @Before
     public void setUp() {
         server = TestSupport.sharedServer();
         String email = "p" + System.nanoTime() + "@example.com";
-        TestSupport.signUp(server, email, "secret1");
+        userId = TestSupport.signUp(server, email, "secret1");
         SharedPreferencesUtil.setAccount(email);
         SharedPreferencesUtil.setPassword("secret1");
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
@@ -70,14 +73,13 @@ public class MoodPublishActivityTest {
         }, new IntentFilter(OTService.BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
     }
 
-    @Test
-    public void publishesTextAndTwoPhotosFromTheGallery() throws Exception {
+    /** Writes the text, picks each photo from the gallery and sends the mood. */
+    private static MoodPublishActivity publish(String text, byte[]... photos) throws Exception {
         TestSupport.bindService();
         MoodPublishActivity activity = Robolectric.buildActivity(MoodPublishActivity.class).setup().get();
         TestSupport.idleUntil(() -> activity.otService != null);
-        ((EditText) activity.findViewById(R.id.text)).setText("两张照片");
+        ((EditText) activity.findViewById(R.id.text)).setText(text);
         ((CheckBox) activity.findViewById(R.id.is_public)).setChecked(true);
-        byte[][] photos = {png(0xff0000), png(0x0000ff)};
         for (byte[] photo : photos) {
             activity.findViewById(R.id.add_photo).performClick();
             Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -85,7 +87,13 @@ public class MoodPublishActivityTest {
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(photo))));
         }
         activity.findViewById(R.id.send).performClick();
-        assertEquals(322, shadowOf(activity).getResultCode());
+        return activity;
+    }
+
+    @Test
+    public void publishesTextAndTwoPhotosFromTheGallery() throws Exception {
+        byte[][] photos = {png(0xff0000), png(0x0000ff)};
+        assertEquals(322, shadowOf(publish("两张照片", photos)).getResultCode());
 
         TestSupport.idleUntil(() -> states.contains(103));
         Mood mood = TestSupport.ok(RetrofitSingleton.getApiService().getContentMoodPrivate(-1, 10)).get(0);
@@ -99,7 +107,7 @@ public class MoodPublishActivityTest {
     }
 
     @Test
-    public void uploadJoinsKeysInInputOrderAndDeletesTheLocalFiles() throws Exception {
+    public void uploadJoinsKeysInInputOrder() throws Exception {
         byte[][] photos = {png(0xff0000), png(0x00ff00), png(0x0000ff), png(0x000000)};
         String[] paths = new String[photos.length];
         for (int i = 0; i < photos.length; i++) paths[i] = write(photos[i]).getPath();
@@ -112,7 +120,6 @@ public class MoodPublishActivityTest {
         String[] keys = answer.get().split(";");
         for (int i = 0; i < photos.length; i++) {
             assertArrayEquals(photos[i], read(server.url() + keys[i]));
-            assertFalse(new File(paths[i]).exists());
         }
     }
 
@@ -132,6 +139,25 @@ public class MoodPublishActivityTest {
         TestSupport.idleUntil(() -> states.contains(103));
         assertTrue(restarted.moodPublishes.isEmpty());
         assertEquals("稍后重发", TestSupport.ok(RetrofitSingleton.getApiService().getContentMoodPrivate(-1, 10)).get(0).text);
+    }
+
+    @Test
+    public void photoMoodWhosePublishFailedAfterItsUploadIsResentWithItsPhoto() throws Exception {
+        SharedPreferencesUtil.setUserId(userId);
+        OSSUpload.get(RuntimeEnvironment.getApplication(), server.url() + StubServer.STS_PATH); // keeps the stand-in
+        try (ServerSocket closed = new ServerSocket(0)) {
+            AppStart.useHost("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        byte[] photo = png(0xffff00);
+        publish("发表失败的照片", photo);   // the photo uploads, the publish call finds no server
+        TestSupport.idleUntil(() -> states.contains(102));
+
+        AppStart.useHost(server.url());
+        Robolectric.buildService(OTService.class).create();   // the next start resends it
+        TestSupport.idleUntil(() -> states.contains(103));
+        Mood mood = TestSupport.ok(RetrofitSingleton.getApiService().getContentMoodPrivate(-1, 10)).get(0);
+        assertEquals("发表失败的照片", mood.text);
+        assertArrayEquals(photo, read(mood.img_url.split(";")[0]));
     }
 
     private static byte[] png(int rgb) throws Exception {
