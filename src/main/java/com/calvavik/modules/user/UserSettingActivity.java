@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.calvavik.R;
 import com.calvavik.base.BaseActivity;
+import com.calvavik.common.RetrofitSingleton;
 import com.calvavik.component.utils.SharedPreferencesUtil;
 
 public class UserSettingActivity extends BaseActivity {
@@ -41,6 +42,7 @@ public class UserSettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 SharedPreferencesUtil.clear();
+                RetrofitSingleton.init(UserSettingActivity.this);
                 cache.clear();
                 finish();
             }

@@ -1,15 +1,21 @@
 package com.calvavik.modules.user;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calvavik.AppStart;
 import com.calvavik.R;
 import com.calvavik.TestSupport;
+import com.calvavik.base.BaseApplication;
 import com.calvavik.common.RetrofitSingleton;
+import com.calvavik.component.utils.ACache;
 import com.calvavik.component.utils.Helper;
 import com.calvavik.component.utils.SharedPreferencesUtil;
+import com.calvavik.modules.oldtime.OldTimeActivity;
+import com.calvavik.modules.oldtime.fragment.OldTimePrivateFragment;
 import com.calvavik.service.OTService;
 import com.calvavik.stubs.server.StubServer;
 
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.calvavik.TestSupport.clickDialogOk;
 import static com.calvavik.TestSupport.dialogText;
@@ -32,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String EMAIL = "ann@example.com";
+    private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
 
     @Before
@@ -183,5 +191,24 @@ public class AccountTest {
 
         UserSettingActivity loggedOut = start(UserSettingActivity.class, new Intent().putExtra("userId", 0));
         assertEquals(LoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void loggingOutEndsTheSessionThePrivateListUses() {
+        BaseApplication.HOST_CURRENT = server.url(); // logging out forgets the stored host
+        try {
+            int id = TestSupport.signUp(server, EMAIL, "secret1");
+            idleUntil(login(EMAIL, "secret1")::isFinishing);
+            TestSupport.ok(RetrofitSingleton.getApiService().publishMood(1, "旧账号的心情", null, null));
+            OldTimeActivity main = AppStart.build(new Intent(app, OldTimeActivity.class));
+            AppStart.waitFor(main, "旧账号的心情");
+            start(UserSettingActivity.class, new Intent().putExtra("userId", id)).findViewById(R.id.logout).performClick();
+            ((OldTimePrivateFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+            AppStart.waitFor(main, app.getString(R.string.un_login));
+            assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            assertNull(ACache.get(app).getAsObject(OldTimePrivateFragment.class.getSimpleName())); // the next start shows none
+        } finally {
+            BaseApplication.HOST_CURRENT = "";
+        }
     }
 }
