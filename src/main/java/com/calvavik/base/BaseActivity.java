@@ -125,8 +125,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showTipSnack(String msg) {
-        View view = coordinatorLayout != null ? coordinatorLayout : findViewById(android.R.id.content);
-        Snackbar.make(view, msg == null ? "" : msg, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_LONG).show();
     }
 
     public void showTipDialog(String msg) {

@@ -92,6 +92,11 @@ public class RetrofitSingleton {
         return apiService;
     }
 
+    /** The server address the API calls go to. */
+    public static String getHost() {
+        return retrofit.baseUrl().toString();
+    }
+
     public static void showFailureInfo(Throwable t, View view) {
         if (view != null) {
             if (t.toString().contains("GaiException") || t.toString().contains("UnknownHostException")

@@ -34,7 +34,6 @@ import com.calvavik.oldtime.util.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
@@ -192,17 +191,17 @@ public class OTService extends Service {
         } else {
             if (mood.imgUrls != null && mood.imgUrls.size() > 0) {
                 //多张上传图片
-                OSSUpload oss = OSSUpload.get(this, SharedPreferencesUtil.getHost() + "oss/sts");
+                OSSUpload oss = OSSUpload.get(this, RetrofitSingleton.getHost() + "oss/sts");
                 String[] paths = new String[]{};
                 paths = mood.imgUrls.toArray(paths);
                 Log.i(TAG, "paths  " + paths.length);
                 oss.uploadImage(paths, "mood/" + userId + "/", urls -> {
-                        Log.i(TAG, "urls  " + urls);
-                        publishMood(mood, urls);
+                    Log.i(TAG, "urls  " + urls);
+                    publishMood(mood, urls);
                 }, msg -> {
-                        mood.state = 102;
-                        sendBroadcastMoodPublish(mood);
-                        RetrofitSingleton.showFailureInfo(new Throwable(msg), coordinatorLayout);
+                    mood.state = 102;
+                    sendBroadcastMoodPublish(mood);
+                    RetrofitSingleton.showFailureInfo(new Throwable(msg), coordinatorLayout);
                 });
             } else {
                 publishMood(mood, null);

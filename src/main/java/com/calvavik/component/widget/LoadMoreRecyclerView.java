@@ -6,14 +6,13 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
  * 可加载更多的RecyclerView：在列表的adapter后面加一个底部提示项。
  * notifyDataChange(state)刷新列表并设置底部状态：100 没有更多，101 还有更多（滑到底部时回调
- * LoadMoreListener.onLoadMore），102 加载失败（点击底部重试）。未设置状态前不显示底部项。
+ * LoadMoreListener.onLoadMore），102 加载失败。未设置状态前不显示底部项。
  * getAdapter()返回列表自己的adapter，它的notify调用会转给外层。
  */
 public class LoadMoreRecyclerView extends RecyclerView {
@@ -160,22 +159,12 @@ public class LoadMoreRecyclerView extends RecyclerView {
                 return;
             }
             TextView footer = (TextView) holder.itemView;
-            footer.setOnClickListener(null);
             switch (state) {
                 case STATE_NO_MORE:
                     footer.setText("没有更多了");
                     break;
                 case STATE_FAIL:
-                    footer.setText("加载失败，点击重试");
-                    footer.setOnClickListener(new OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            if (loadMoreListener != null) {
-                                notifyDataChange(STATE_MORE);
-                                loadMore();
-                            }
-                        }
-                    });
+                    footer.setText("加载失败");
                     break;
                 default:
                     footer.setText("加载中..");

@@ -1,6 +1,5 @@
 package com.calvavik.oldtime.util;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -15,11 +14,10 @@ import java.io.File;
 public class FileUtil {
 
     /**
-     * file Uri 给出其路径；content Uri 查询媒体库的 DATA 列，查不到时为 null
+     * content Uri 查询媒体库的 DATA 列，查不到时为 null
      */
     public static String getRealFilePath(Context context, Uri uri) {
         if (uri == null) return null;
-        if (uri.getScheme() == null || ContentResolver.SCHEME_FILE.equals(uri.getScheme())) return uri.getPath();
         String data = null;
         Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
         if (cursor != null) {

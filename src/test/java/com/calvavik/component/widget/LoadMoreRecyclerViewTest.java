@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 public class LoadMoreRecyclerViewTest {
 
     @Test
-    public void footerFollowsStatesAndFailedFooterRetries() {
+    public void footerFollowsStates() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoadMoreRecyclerView list = new LoadMoreRecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
@@ -52,10 +52,7 @@ public class LoadMoreRecyclerViewTest {
         assertEquals("没有更多了", ((TextView) list.getChildAt(3)).getText().toString());
 
         list.notifyDataChange(102);
-        TestSupport.idleUntil(() -> "加载失败，点击重试".equals(((TextView) list.getChildAt(3)).getText().toString()));
-        list.getChildAt(3).performClick();
-        TestSupport.idleUntil(() -> loads.get() == 1);
-        assertEquals("加载中..", ((TextView) list.getChildAt(3)).getText().toString());
-        assertEquals(1, loads.get());
+        TestSupport.idleUntil(() -> "加载失败".equals(((TextView) list.getChildAt(3)).getText().toString()));
+        assertEquals(0, loads.get());
     }
 }

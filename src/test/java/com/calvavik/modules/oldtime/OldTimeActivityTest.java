@@ -168,9 +168,11 @@ public class OldTimeActivityTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             AppStart.useHost("http://127.0.0.1:" + closed.getLocalPort() + "/");
         }
-        footer(list, "加载失败，点击重试"); // 102; a load-more ran, so the full first page gave 101
+        footer(list, "加载失败"); // 102; a load-more ran, so the full first page gave 101
         AppStart.useHost(server.url()); // a new session: the list logs in again
-        list.getChildAt(list.getChildCount() - 1).performClick();
+        fragment.onRefresh(); // pulled down: the first page again, 101
+        footer(list, "加载中..");
+        list.scrollToPosition(0); // scrolled down once more, the rest loads
         footer(list, "没有更多了"); // 100
         assertEquals(13, fragment.moodList.size());
         assertEquals("心情1", fragment.moodList.get(12).text);
