@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +89,13 @@ public final class TestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OTService.class), service.onBind(null));
         return service;
+    }
+
+    /** Points the app at a local port where nothing listens, with a fresh session: every call fails. */
+    public static void useClosedPort() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            AppStart.useHost("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
     }
 
     /** The message of the dialog shown last (tip, alert or progress), or null. */

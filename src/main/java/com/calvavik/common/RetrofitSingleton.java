@@ -11,8 +11,8 @@ import com.calvavik.component.utils.MyLog;
 import com.calvavik.component.utils.SharedPreferencesUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +48,7 @@ public class RetrofitSingleton {
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         okHttpClient = new OkHttpClient.Builder()
                 .cookieJar(new CookieJar() {//保存cookie
-                    private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
+                    private final ConcurrentHashMap<String, List<Cookie>> cookieStore = new ConcurrentHashMap<>();
 
                     @Override
                     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {

@@ -58,8 +58,8 @@ public class ApiInterfaceTest {
     public void passwordsMustMatchAcrossLoginUpdateAndReset() {
         TestSupport.signUp(server, "a@example.com", "secret1");
         assertEquals(-1, code(api.userLogin("a@example.com", Helper.md5("secret2"), 3)));
-        assertEquals(-1, code(api.userPasswordUpdate("wrong1", Helper.md5("secret2"))));
-        TestSupport.ok(api.userPasswordUpdate("secret1", Helper.md5("secret2")));
+        assertEquals(-1, code(api.userPasswordUpdate(Helper.md5("wrong1"), Helper.md5("secret2"))));
+        TestSupport.ok(api.userPasswordUpdate(Helper.md5("secret1"), Helper.md5("secret2")));
         assertEquals(-1, code(api.userLogin("a@example.com", Helper.md5("secret1"), 3)));
         login("a@example.com", "secret2");
 
@@ -75,7 +75,7 @@ public class ApiInterfaceTest {
         assertEquals(-2, code(api.getContentMoodPrivate(-1, 10)));
         assertEquals(-2, code(api.publishMood(2, "hi", null, null)));
         assertEquals(-2, code(api.getMessage(-1, 10)));
-        assertEquals(-2, code(api.userPasswordUpdate("secret1", Helper.md5("secret2"))));
+        assertEquals(-2, code(api.userPasswordUpdate(Helper.md5("secret1"), Helper.md5("secret2"))));
     }
 
     @Test

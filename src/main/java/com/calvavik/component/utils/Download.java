@@ -55,6 +55,7 @@ public class Download {
                 String fileFolderName = BaseApplication.cacheDir + APP;
                 Helper.createFile(fileFolderName);
                 try {
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     long sum = 0, total;
                     is = response.body().byteStream();
                     total = response.body().contentLength();
@@ -63,7 +64,7 @@ public class Download {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        int progress = (int) (sum * 1.0f / total * 100);
+                        int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                         callbackDownload.progress(progress);
                     }
                     fos.flush();

@@ -62,6 +62,7 @@ public class LaunchActivity extends BaseActivity {
         animation.setDuration(1000);
         text0.setVisibility(View.VISIBLE);
         text0.setAnimation(animation);
+        animation = new AlphaAnimation(0, 1);
         animation.setDuration(1500);
         text1.setVisibility(View.VISIBLE);
         text1.setAnimation(animation);

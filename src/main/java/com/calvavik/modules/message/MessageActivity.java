@@ -104,12 +104,13 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                     @Override
                     public void onCompleted() {
                         progress.setVisibility(View.GONE);
-                        // Completion and error both stop the refresh spinner through the handler.
+                        // Completion and error both hide the progress overlay and stop the refresh spinner.
                         handler.sendEmptyMessage(0);
                     }
 
                     @Override
                     public void onError(Throwable e) {
+                        progress.setVisibility(View.GONE);
                         RetrofitSingleton.showFailureInfo(e, coordinatorLayout);
                         recyclerView.notifyDataChange(102);
                         handler.sendEmptyMessage(0);

@@ -308,6 +308,7 @@ public class MoodDetailsActivity extends BaseActivity implements SwipeRefreshLay
 
                     @Override
                     public void onError(Throwable e) {
+                        progress.setVisibility(View.GONE);
                         RetrofitSingleton.showFailureInfo(e, coordinatorLayout);
                         handler.sendEmptyMessage(0);//停止刷新
                     }
@@ -394,6 +395,7 @@ public class MoodDetailsActivity extends BaseActivity implements SwipeRefreshLay
 
                     @Override
                     public void onError(Throwable e) {
+                        progress.setVisibility(View.GONE);
                         RetrofitSingleton.showFailureInfo(e, coordinatorLayout);
                         handler.sendEmptyMessage(0);//停止刷新
                     }
@@ -457,7 +459,20 @@ public class MoodDetailsActivity extends BaseActivity implements SwipeRefreshLay
                 .addContentLike(contentId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe();
+                .subscribe(new Observer<Result<String>>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        RetrofitSingleton.showFailureInfo(e, coordinatorLayout);
+                    }
+
+                    @Override
+                    public void onNext(Result<String> result) {
+                    }
+                });
     }
 
     /**
@@ -616,7 +631,7 @@ public class MoodDetailsActivity extends BaseActivity implements SwipeRefreshLay
                                 editText.setText("");
                                 // Bumped locally so loadComment's comment!=0 check passes even for
                                 // the first comment. The first page is then reloaded to show it.
-                                mood.comment++;
+                                if (mood != null) mood.comment++;
                                 loadComment(-1);
                             }
                         }

@@ -63,7 +63,7 @@ public class PasswordUpdateActivity extends BaseActivity {
     private void updatePassword(String psw, final String newPsw) {
         showProgressDialog("正在修改..");
         RetrofitSingleton.getApiService(PasswordUpdateActivity.this)
-                .userPasswordUpdate(psw, Helper.md5(newPsw))
+                .userPasswordUpdate(Helper.md5(psw), Helper.md5(newPsw))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Result>() {

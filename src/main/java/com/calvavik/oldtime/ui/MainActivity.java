@@ -318,9 +318,10 @@ public class MainActivity extends FlutterFragmentActivity {
     }
 
     private void reportError(MethodCall call, MethodChannel.Result result) {
-        // Crash reporting is only initialised in initSDK, so reports are dropped until the user
-        // has agreed.
+        // Crash reporting is only initialised in initSDK, so reports are dropped, answered with
+        // false, until the user has agreed.
         if (!CrashModule.getInstance().hasInitialized()) {
+            result.success(false);
             return;
         }
         CrashReport.postException(8, // 异常类别

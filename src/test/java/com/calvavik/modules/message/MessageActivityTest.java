@@ -56,4 +56,12 @@ public class MessageActivityTest {
         assertEquals(reader, page.getIntExtra("userId", 0));
         server.stop();
     }
+
+    @Test
+    public void failedFirstLoadHidesTheProgressOverlay() throws Exception {
+        TestSupport.useClosedPort();
+        TestSupport.bindService();
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+    }
 }

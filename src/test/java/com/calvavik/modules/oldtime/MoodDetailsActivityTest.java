@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calvavik.AppStart;
 import com.calvavik.R;
 import com.calvavik.TestSupport;
 import com.calvavik.common.ApiInterface;
@@ -127,6 +128,31 @@ public class MoodDetailsActivityTest {
             return list.getAdapter().getItemCount() == 15 && "没有更多了".equals(footer(list));
         });
         assertEquals("c1", text(list, 14, R.id.content));
+    }
+
+    @Test
+    public void aFailedLikeShowsAndACommentSentBeforeTheMoodLoadedIsNoFailure() throws Exception {
+        SharedPreferencesUtil.setAccount("author@example.com");
+        SharedPreferencesUtil.setPassword("secret1");
+        int contentId = ok(api.publishMood(2, "今天很好", null, null)).content_id;
+        int unseen = ok(api.publishMood(2, "还没加载的心情", null, null)).content_id;
+        MoodDetailsActivity activity = start(author, contentId, OldTimePublicFragment.class);
+        AppStart.waitFor(activity, "今天很好");
+        TestSupport.useClosedPort();
+        row(activity.findViewById(R.id.recyclerView), 1).findViewById(R.id.img_like).performClick();
+        AppStart.waitFor(activity, "连接服务器失败");
+
+        MoodDetailsActivity notLoaded = start(author, unseen, OldTimePublicFragment.class);
+        AppStart.waitFor(notLoaded, "连接服务器失败");
+        assertEquals(View.GONE, notLoaded.findViewById(R.id.progress).getVisibility());
+        AppStart.useHost(server.url()); // a new session: the comment logs in again first
+        EditText comment = notLoaded.findViewById(R.id.editText);
+        comment.setText("先评论");
+        notLoaded.findViewById(R.id.send).performClick();
+        TestSupport.idleUntil(() -> comment.length() == 0 && comment.isEnabled()); // accepted and answered
+        assertEquals(1, ok(api.getContentMoodDetails(unseen)).comment);
+        AppStart.show(notLoaded);
+        assertFalse(AppStart.texts(notLoaded.getWindow().getDecorView()).contains("服务器内部错误"));
     }
 
     private MoodDetailsActivity start(int userId, int contentId, Class<?> list) {

@@ -31,7 +31,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -145,9 +144,7 @@ public class MoodPublishActivityTest {
     public void photoMoodWhosePublishFailedAfterItsUploadIsResentWithItsPhoto() throws Exception {
         SharedPreferencesUtil.setUserId(userId);
         OSSUpload.get(RuntimeEnvironment.getApplication(), server.url() + StubServer.STS_PATH); // keeps the stand-in
-        try (ServerSocket closed = new ServerSocket(0)) {
-            AppStart.useHost("http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
+        TestSupport.useClosedPort();
         byte[] photo = png(0xffff00);
         publish("发表失败的照片", photo);   // the photo uploads, the publish call finds no server
         TestSupport.idleUntil(() -> states.contains(102));

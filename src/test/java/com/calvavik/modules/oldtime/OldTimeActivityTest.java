@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -165,9 +164,7 @@ public class OldTimeActivityTest {
         list.smoothScrollBy(0, list.getChildAt(0).getHeight() * 2); // the title follows the top mood's month
         AppStart.waitFor(main, Time.getTime("yyyy\u5e74MM\u6708", fragment.moodList.get(2).create_time) + " | ");
 
-        try (ServerSocket closed = new ServerSocket(0)) {
-            AppStart.useHost("http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
+        TestSupport.useClosedPort();
         footer(list, "加载失败"); // 102; a load-more ran, so the full first page gave 101
         AppStart.useHost(server.url()); // a new session: the list logs in again
         fragment.onRefresh(); // pulled down: the first page again, 101
@@ -213,5 +210,25 @@ public class OldTimeActivityTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(author, page.getIntExtra("userId", 0));
+    }
+
+    @Test
+    public void squareRowReboundWithoutItsAuthorKeepsNoOldNickAndAFailedLikeShows() throws Exception {
+        AppStart.account(server, "hua@example.com");
+        TestSupport.ok(RetrofitSingleton.getApiService().publishMood(2, "广场上的心情", null, null));
+        SharedPreferencesUtil.setDefaultLaunch(app.getString(R.string.fragment_oldtime_public));
+        OldTimeActivity main = main();
+        AppStart.waitFor(main, "hua | ");
+        OldTimePublicFragment fragment = (OldTimePublicFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        fragment.moodList.get(0).userInfo = null; // as before its author's info has come
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.user_nick)).getText().toString());
+
+        TestSupport.useClosedPort();
+        list.getChildAt(0).findViewById(R.id.img_like).performClick();
+        AppStart.waitFor(main, "连接服务器失败");
     }
 }

@@ -132,6 +132,9 @@ public class SettingTest {
 
     @Test
     public void failedDownloadShowsInNotification() {
+        service.downloadNewVersionApp(server.url() + "app/oldtime-9.9.apk", "9.9"); // the server answers 404
+        idleUntil(() -> "下载失败".equals(notification(R.id.notification_title)));
+        assertNull(shadowOf(app).getNextStartedActivity());
         server.stop();
         service.downloadNewVersionApp(server.url() + "app/oldtime-1.1.apk", "1.1");
         idleUntil(() -> "下载失败".equals(notification(R.id.notification_title)));

@@ -33,7 +33,7 @@ public class MainActivityTest {
         error.put("type", "StateError");
         error.put("message", "boom");
         assertEquals("success false", call(activity, "isAgree", null));
-        assertEquals("no reply", call(activity, "reportError", error));
+        assertEquals("success false", call(activity, "reportError", error));
         assertEquals("success true", call(activity, "agreeAction", null));
         assertEquals("success true", call(activity, "reportError", error));
         assertEquals("success true", call(start(), "isAgree", null));

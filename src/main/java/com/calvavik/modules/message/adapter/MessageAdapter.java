@@ -79,6 +79,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Intent intent = new Intent(activity, UserActivity.class);
                     // getAdapterPosition is read at click time, so the click opens the sender of
                     // the row's current position even after the list has changed.

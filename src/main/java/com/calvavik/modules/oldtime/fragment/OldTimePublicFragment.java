@@ -336,7 +336,20 @@ public class OldTimePublicFragment extends Fragment implements SwipeRefreshLayou
                 .addContentLike(contentId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe();
+                .subscribe(new Observer<Result<String>>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        RetrofitSingleton.showFailureInfo(e, oldTimeActivity.coordinatorLayout);
+                    }
+
+                    @Override
+                    public void onNext(Result<String> result) {
+                    }
+                });
     }
 
     private void isContentLike(ArrayList<MoodPublic> moods) {

@@ -93,6 +93,12 @@ public class PublicAdapter extends RecyclerView.Adapter<PublicAdapter.ViewHolder
                     fragment.getActivity().startActivity(intent);
                 }
             });
+        } else {
+            holder.nick.setText("");
+            Glide.with(fragment.getActivity())
+                    .load(R.mipmap.user_photo_public)
+                    .centerCrop()
+                    .into(holder.photo);
         }
     }
 
