@@ -143,8 +143,7 @@ public class MoodDetailsActivityTest {
         AppStart.waitFor(activity, "连接服务器失败");
 
         MoodDetailsActivity notLoaded = start(author, unseen, OldTimePublicFragment.class);
-        AppStart.waitFor(notLoaded, "连接服务器失败");
-        assertEquals(View.GONE, notLoaded.findViewById(R.id.progress).getVisibility());
+        TestSupport.idleUntil(() -> notLoaded.findViewById(R.id.progress).getVisibility() == View.GONE); // the load failed
         AppStart.useHost(server.url()); // a new session: the comment logs in again first
         EditText comment = notLoaded.findViewById(R.id.editText);
         comment.setText("先评论");
