@@ -104,7 +104,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                     @Override
                     public void onCompleted() {
                         progress.setVisibility(View.GONE);
-                        // Completion and error both hide the progress overlay and stop the refresh spinner.
+                        // Completion and error both stop the refresh spinner through the handler.
                         handler.sendEmptyMessage(0);
                     }
 
