@@ -21,8 +21,6 @@ import com.calvavik.component.utils.SharedPreferencesUtil;
 import com.calvavik.modules.oldtime.OldTimeActivity;
 import com.calvavik.modules.setting.domain.Version;
 
-import java.util.Objects;
-
 /**
  * Splash screen. It moves on once both the version check and the user login have answered, or
  * after 3 seconds, whichever comes first.
@@ -114,7 +112,7 @@ public class LaunchActivity extends BaseActivity {
 
         // Every login outcome sends message 0, so a failed login never holds the splash. It only
         // counts as one of the two answers.
-        otService.userLogin(Objects.requireNonNull(otService).new CallbackUserLogin() {
+        otService.userLogin(otService.new CallbackUserLogin() {
             @Override
             public void success(String msg) {
                 handler.sendEmptyMessageDelayed(0,countDelay());

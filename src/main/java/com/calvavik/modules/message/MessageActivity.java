@@ -20,7 +20,6 @@ import com.calvavik.modules.message.domain.Message;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
@@ -136,7 +135,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                             // the same cursor; a failed login shows the message and opens the
                             // login screen.
                             case -2:
-                                otService.userLogin(Objects.requireNonNull(otService).new CallbackUserLogin() {
+                                otService.userLogin(otService.new CallbackUserLogin() {
                                     @Override
                                     public void success(String msg) {
                                         loadMessageByNetwork(flag);

@@ -15,8 +15,6 @@ import com.calvavik.common.RetrofitSingleton;
 import com.calvavik.component.utils.Helper;
 import com.calvavik.component.utils.SharedPreferencesUtil;
 
-import java.util.Objects;
-
 public class LoginActivity extends BaseActivity {
     private final String TAG = LoginActivity.class.getSimpleName();
 
@@ -60,7 +58,7 @@ public class LoginActivity extends BaseActivity {
                     showTipDialog("密码格式错误!");
                 } else {
                     showProgressDialog("正在登录...");
-                    otService.userLogin(accountStr, pswStr, Objects.requireNonNull(otService).new CallbackUserLogin() {
+                    otService.userLogin(accountStr, pswStr, otService.new CallbackUserLogin() {
                         @Override
                         public void success(String msg) {
                             dismissProgressDialog();

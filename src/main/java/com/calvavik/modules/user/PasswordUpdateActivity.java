@@ -13,8 +13,6 @@ import com.calvavik.common.RetrofitSingleton;
 import com.calvavik.component.utils.Helper;
 import com.calvavik.component.utils.SharedPreferencesUtil;
 
-import java.util.Objects;
-
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -83,7 +81,7 @@ public class PasswordUpdateActivity extends BaseActivity {
                         if (result.code == 1) {
                             SharedPreferencesUtil.setPassword(newPsw);
                             showProgressDialog("重新登录..");
-                            otService.userLogin(Objects.requireNonNull(otService).new CallbackUserLogin() {
+                            otService.userLogin(otService.new CallbackUserLogin() {
                                 @Override
                                 public void success(String msg) {
                                     dismissProgressDialog();

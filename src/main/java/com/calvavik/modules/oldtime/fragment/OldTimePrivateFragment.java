@@ -30,7 +30,6 @@ import com.calvavik.modules.oldtime.fragment.adapter.PrivateAdapter;
 import com.calvavik.modules.oldtime.fragment.domain.Mood;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
@@ -288,7 +287,7 @@ public class OldTimePrivateFragment extends Fragment implements SwipeRefreshLayo
                                 moods = listResult.data;
                                 break;
                             case -2:
-                                oldTimeActivity.otService.userLogin(Objects.requireNonNull(oldTimeActivity.otService).new CallbackUserLogin() {
+                                oldTimeActivity.otService.userLogin(oldTimeActivity.otService.new CallbackUserLogin() {
                                     @Override
                                     public void success(String msg) {
                                         getMoodsByNetwork(flag);
