@@ -162,7 +162,7 @@ public class OTService extends Service {
 
     public void publishMood(final MoodPublish mood, boolean isCache) {
 
-        mood.state = 100;
+        mood.state = MoodPublishResult.STATE_PUBLISHING;
         if (isCache) {
             addMoodPublishes(mood);
         }
@@ -176,14 +176,14 @@ public class OTService extends Service {
 
                 @Override
                 public void fail(String msg) {
-                    mood.state = 102;
+                    mood.state = MoodPublishResult.STATE_PUBLISH_FAIL;
                     sendBroadcastMoodPublish(mood);
                     startLoginActivity();
                 }
 
                 @Override
                 public void error(Throwable e) {
-                    mood.state = 102;
+                    mood.state = MoodPublishResult.STATE_PUBLISH_FAIL;
                     sendBroadcastMoodPublish(mood);
                     RetrofitSingleton.showFailureInfo(e, coordinatorLayout);
                 }
@@ -199,7 +199,7 @@ public class OTService extends Service {
                     Log.i(TAG, "urls  " + urls);
                     publishMood(mood, urls);
                 }, msg -> {
-                    mood.state = 102;
+                    mood.state = MoodPublishResult.STATE_PUBLISH_FAIL;
                     sendBroadcastMoodPublish(mood);
                     RetrofitSingleton.showFailureInfo(new Throwable(msg), coordinatorLayout);
                 });
@@ -221,7 +221,7 @@ public class OTService extends Service {
 
                     @Override
                     public void onError(Throwable e) {
-                        mood.state = 102;
+                        mood.state = MoodPublishResult.STATE_PUBLISH_FAIL;
                         sendBroadcastMoodPublish(mood);
                         RetrofitSingleton.showFailureInfo(e, coordinatorLayout);
                         MyLog.e(TAG, e.toString());
@@ -240,26 +240,26 @@ public class OTService extends Service {
 
                                     @Override
                                     public void fail(String msg) {
-                                        mood.state = 102;
+                                        mood.state = MoodPublishResult.STATE_PUBLISH_FAIL;
                                         sendBroadcastMoodPublish(mood);
                                         startLoginActivity();
                                     }
 
                                     @Override
                                     public void error(Throwable e) {
-                                        mood.state = 102;
+                                        mood.state = MoodPublishResult.STATE_PUBLISH_FAIL;
                                         sendBroadcastMoodPublish(mood);
                                         RetrofitSingleton.showFailureInfo(e, coordinatorLayout);
                                     }
                                 });
                                 break;
                             case -1:
-                                mood.state = 102;
+                                mood.state = MoodPublishResult.STATE_PUBLISH_FAIL;
                                 sendBroadcastMoodPublish(mood);
                                 Snackbar.make(coordinatorLayout, result.msg, Snackbar.LENGTH_LONG).show();
                                 break;
                             case 1:
-                                mood.state = 103;
+                                mood.state = MoodPublishResult.STATE_PUBLISH_SUCCESS;
                                 mood.content_id = result.data.content_id;
                                 sendBroadcastMoodPublish(mood);
                                 //删除本地存储的图片

@@ -111,7 +111,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                     public void onError(Throwable e) {
                         progress.setVisibility(View.GONE);
                         RetrofitSingleton.showFailureInfo(e, coordinatorLayout);
-                        recyclerView.notifyDataChange(102);
+                        recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_FAIL);
                         handler.sendEmptyMessage(0);
                     }
 
@@ -126,9 +126,9 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                                 // A full page reports 101, because more may follow; a shorter page
                                 // reports 100.
                                 if (messageResult.data.size() >= NUM) {
-                                    recyclerView.notifyDataChange(101);
+                                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_MORE);
                                 } else {
-                                    recyclerView.notifyDataChange(100);
+                                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_NO_MORE);
                                 }
                                 break;
                             // Code -2 means log in again. On success the same request repeats with

@@ -67,7 +67,7 @@ public class MoodDetailsActivity extends BaseActivity implements SwipeRefreshLay
     public static final String INTENT_MOOD = "mood";
     public static final String INTENT_DELETE = "del";
     public static final String INTENT_POSITION = "position";
-    public static final int RESULT_MOOD_DETAILS_CODE = 0x145;
+    public static final int RESULT_MOOD_DETAILS_CODE = 325;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -515,7 +515,7 @@ public class MoodDetailsActivity extends BaseActivity implements SwipeRefreshLay
         // Comments are requested only when the mood's comment count is nonzero. Footer state 101
         // is shown only while the list is empty.
         if (mood != null && mood.comment != 0) {
-            if (comments.size() == 0) recyclerView.notifyDataChange(101);//加载中
+            if (comments.size() == 0) recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_MORE);//加载中
             loadCommentFromNetwork(flag);
         }
     }
@@ -527,7 +527,7 @@ public class MoodDetailsActivity extends BaseActivity implements SwipeRefreshLay
      */
     private void loadCommentFromNetwork(final int flag) {
         RetrofitSingleton.getApiService(this)
-                .getContentComment(contentId, flag, 10)
+                .getContentComment(contentId, flag, NUM)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<Result<ArrayList<Comment>>>() {
@@ -541,7 +541,7 @@ public class MoodDetailsActivity extends BaseActivity implements SwipeRefreshLay
                         RetrofitSingleton.showFailureInfo(e, coordinatorLayout);
                         // A failure on the first page (flag -1) does not switch the footer to 102,
                         // so it keeps the state set in loadComment.
-                        if (-1 != flag) recyclerView.notifyDataChange(102);//加载失败
+                        if (-1 != flag) recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_FAIL);//加载失败
                         MyLog.e(TAG, e.toString());
                     }
 
@@ -552,17 +552,17 @@ public class MoodDetailsActivity extends BaseActivity implements SwipeRefreshLay
                                 // An empty page marks the end without clearing, so a refresh that
                                 // returns no comments keeps the old list.
                                 if (arrayListResult.data.isEmpty()) {
-                                    recyclerView.notifyDataChange(100);//没有更多数据
+                                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_NO_MORE);//没有更多数据
                                 } else {
                                     // The first page replaces the list, and later pages append.
                                     // For example, 10 results set state 101 and allow another
                                     // scroll load, while 7 results set state 100.
                                     if (flag == -1) comments.clear();
                                     comments.addAll(arrayListResult.data);
-                                    if (arrayListResult.data.size() < 10) {
-                                        recyclerView.notifyDataChange(100);//没有更多数据
+                                    if (arrayListResult.data.size() < NUM) {
+                                        recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_NO_MORE);//没有更多数据
                                     } else {
-                                        recyclerView.notifyDataChange(101);//加载中
+                                        recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_MORE);//加载中
                                     }
                                 }
                             }

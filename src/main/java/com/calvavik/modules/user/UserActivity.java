@@ -87,14 +87,14 @@ public class UserActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     if (result.code == 1) {
                         if (flag == -1) moods.clear();
                         moods.addAll(result.data);
-                        recyclerView.notifyDataChange(result.data.size() < NUM ? 100 : 101);
+                        recyclerView.notifyDataChange(result.data.size() < NUM ? LoadMoreRecyclerView.STATE_NO_MORE : LoadMoreRecyclerView.STATE_MORE);
                     } else {
                         showTipSnack(result.msg);
                     }
                 }, e -> {
                     swipeRefreshLayout.setRefreshing(false);
                     RetrofitSingleton.showFailureInfo(e, coordinatorLayout);
-                    recyclerView.notifyDataChange(102);
+                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_FAIL);
                 });
     }
 }

@@ -17,6 +17,7 @@ import com.calvavik.component.widget.FlowLayout;
 import com.calvavik.modules.image.ImageActivity;
 import com.calvavik.modules.oldtime.MoodDetailsActivity;
 import com.calvavik.modules.oldtime.domain.Comment;
+import com.calvavik.modules.oldtime.domain.MoodPublishResult;
 import com.calvavik.modules.user.UserActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -135,7 +136,7 @@ public class MoodDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // A mood with attribute 1 (the value of ATTRIBUTE_PRIVATE) and no likes hides
                     // the like icon and count. The break leaves the switch before the icon or
                     // count is set.
-                    if (activity.getMood().attribute == 1 && activity.getMood().like == 0) {
+                    if (activity.getMood().attribute == MoodPublishResult.ATTRIBUTE_PRIVATE && activity.getMood().like == 0) {
                         holderContent.likeText.setVisibility(View.GONE);
                         holderContent.like.setVisibility(View.GONE);
                         break;

@@ -24,10 +24,12 @@ import com.calvavik.component.utils.MyLog;
 import com.calvavik.component.utils.RecyclerViewUtil;
 import com.calvavik.component.utils.Time;
 import com.calvavik.component.widget.LoadMoreRecyclerView;
+import com.calvavik.modules.oldtime.MoodDetailsActivity;
 import com.calvavik.modules.oldtime.OldTimeActivity;
 import com.calvavik.modules.oldtime.domain.MoodPublish;
 import com.calvavik.modules.oldtime.fragment.adapter.PrivateAdapter;
 import com.calvavik.modules.oldtime.fragment.domain.Mood;
+import com.calvavik.modules.user.LoginActivity;
 
 import java.util.ArrayList;
 
@@ -175,9 +177,9 @@ public class OldTimePrivateFragment extends Fragment implements SwipeRefreshLayo
                 loadMoodPublish();
                 moodList.addAll(moods);
                 if (moodList.size() < NUM) {
-                    recyclerView.notifyDataChange(100);
+                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_NO_MORE);
                 } else {
-                    recyclerView.notifyDataChange(101);
+                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_MORE);
                 }
             }
         }
@@ -205,10 +207,10 @@ public class OldTimePrivateFragment extends Fragment implements SwipeRefreshLayo
         if (requestCode == 100) {
             if (resultCode == 322) {
                 notifyMoodPublishResult();
-            } else if (resultCode == 321) {
+            } else if (resultCode == LoginActivity.RESULT_LOGIN_SUCCESS_CODE) {
                 loadMoods(-1);
                 handler.sendEmptyMessage(1);
-            } else if (resultCode == 325) {
+            } else if (resultCode == MoodDetailsActivity.RESULT_MOOD_DETAILS_CODE) {
                 // The "del" extra must be true and "position" must index into moodList, or nothing
                 // is removed.
                 boolean b = data.getBooleanExtra("del", false);
@@ -324,7 +326,7 @@ public class OldTimePrivateFragment extends Fragment implements SwipeRefreshLayo
                         // Only a load-more gets 102 after a failure. A failed first-page load just
                         // stops the spinner.
                         if (-1 != flag) {
-                            recyclerView.notifyDataChange(102);
+                            recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_FAIL);
                         }
                         MyLog.e(TAG, e.toString());
                     }
@@ -346,18 +348,18 @@ public class OldTimePrivateFragment extends Fragment implements SwipeRefreshLayo
                                 // The count includes pending publishes. For example, 3 publishes
                                 // plus 7 server moods gives 10, so 101 is sent, not 100.
                                 if (moodList.size() < NUM) {
-                                    recyclerView.notifyDataChange(100);
+                                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_NO_MORE);
                                 } else {
-                                    recyclerView.notifyDataChange(101);
+                                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_MORE);
                                 }
                             } else {
-                                recyclerView.notifyDataChange(100);
+                                recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_NO_MORE);
                             }
                         } else {
                             // A null result on the first page leaves the list as it is. Only a
                             // load-more gets 102.
                             if (-1 != flag) {
-                                recyclerView.notifyDataChange(102);
+                                recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_FAIL);
                             }
                         }
                     }

@@ -21,6 +21,7 @@ import com.calvavik.common.RetrofitSingleton;
 import com.calvavik.component.utils.MyLog;
 import com.calvavik.component.utils.RecyclerViewUtil;
 import com.calvavik.component.widget.LoadMoreRecyclerView;
+import com.calvavik.modules.oldtime.MoodDetailsActivity;
 import com.calvavik.modules.oldtime.OldTimeActivity;
 import com.calvavik.modules.oldtime.fragment.adapter.PublicAdapter;
 import com.calvavik.modules.oldtime.fragment.domain.MoodPublic;
@@ -129,7 +130,7 @@ public class OldTimePublicFragment extends Fragment implements SwipeRefreshLayou
 
         // Only handles request 100 with result 325; a missing position arrives as -1 and is
         // ignored.
-        if (100 == requestCode && 325 == resultCode) {
+        if (100 == requestCode && MoodDetailsActivity.RESULT_MOOD_DETAILS_CODE == resultCode) {
             int position = data.getIntExtra("position", -1);
             if (-1 != position && position < recyclerView.getAdapter().getItemCount()) {
                 if (data.getBooleanExtra("del", false)) {
@@ -165,9 +166,9 @@ public class OldTimePublicFragment extends Fragment implements SwipeRefreshLayou
                 moodList.addAll(moods);
 
                 if (moodList.size() < NUM) {
-                    recyclerView.notifyDataChange(100);
+                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_NO_MORE);
                 } else {
-                    recyclerView.notifyDataChange(101);
+                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_MORE);
                 }
 
                 loadUserInfo(moods);
@@ -216,7 +217,7 @@ public class OldTimePublicFragment extends Fragment implements SwipeRefreshLayou
                         // Only paged loads report 102 to the list; first-page failures just stop
                         // the spinner.
                         if (-1 != flag) {
-                            recyclerView.notifyDataChange(102);
+                            recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_FAIL);
                         }
 
                         MyLog.e(TAG, e.toString());
@@ -241,16 +242,16 @@ public class OldTimePublicFragment extends Fragment implements SwipeRefreshLayou
                                 // The count covers the whole list, e.g. a first page of 7 gives
                                 // 100 and one of 10 gives 101.
                                 if (moodList.size() < NUM) {
-                                    recyclerView.notifyDataChange(100);
+                                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_NO_MORE);
                                 } else {
-                                    recyclerView.notifyDataChange(101);
+                                    recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_MORE);
                                 }
 
                                 // Each mood starts its own user-info and like-state requests.
                                 loadUserInfo(arrayListResult.data);
                                 isContentLike(arrayListResult.data);
                             } else {
-                                recyclerView.notifyDataChange(100);
+                                recyclerView.notifyDataChange(LoadMoreRecyclerView.STATE_NO_MORE);
                             }
                         }
                     }

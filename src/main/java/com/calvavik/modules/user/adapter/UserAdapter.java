@@ -28,9 +28,9 @@ import java.util.ArrayList;
 public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final String TAG = UserAdapter.class.getSimpleName();
-    private final int TYPE_TOP = 0x14e;
-    private final int TYPE_TITLE = 0x14f;
-    private final int TYPE_CONTENT = 0x150;
+    private final int TYPE_TOP = 334;
+    private final int TYPE_TITLE = 335;
+    private final int TYPE_CONTENT = 336;
     private final int MIN_SIZE = 2;
     private final int TEXT_MAX_LENGTH = 150;
 

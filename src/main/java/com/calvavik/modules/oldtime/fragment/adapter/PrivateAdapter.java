@@ -58,12 +58,12 @@ public class PrivateAdapter extends RecyclerView.Adapter<PrivateAdapter.ViewHold
         // State 100 shows the progress bar, 103 and 104 show neither, and any other state shows
         // the error icon.
         switch (moods.get(position).state) {
-            case 100:
+            case Mood.STATE_PUBLISHING:
                 holder.progressBar.setVisibility(View.VISIBLE);
                 break;
-            case 104:
+            case Mood.STATE_PUBLISH_ALREADY:
                 break;
-            case 103:
+            case Mood.STATE_PUBLISH_SUCCESS:
                 holder.error.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.GONE);
                 break;

@@ -7,7 +7,7 @@ import java.io.Serializable;
 public class Mood extends MoodPublishResult implements Serializable {
 
     public Mood() {
-        this.state = 104;
+        this.state = STATE_PUBLISH_ALREADY;
     }
 
     public int user_id;
