@@ -30,132 +30,116 @@ public class SharedPreferencesUtil {
         editor.apply();
     }
 
-    public static void setUserPhoto(String userNick) {
+    public static void setUserPhoto(String userPhoto) {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String userPhoto = "user_photo";
-        editor.putString(userPhoto, userNick);
+        editor.putString("user_photo", userPhoto);
         editor.apply();
     }
 
     public static String getUserPhoto() {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
-        String userPhoto = "user_photo";
-        return sp.getString(userPhoto, "");
+        return sp.getString("user_photo", "");
     }
 
-    public static void setUserSign(String userNick) {
+    public static void setUserSign(String userSign) {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String userSign = "user_sign";
-        editor.putString(userSign, userNick);
+        editor.putString("user_sign", userSign);
         editor.apply();
     }
 
     public static String getUserSign() {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
-        String userSign = "user_sign";
-        return sp.getString(userSign, "");
+        return sp.getString("user_sign", "");
     }
 
     public static void setUserNick(String userNick) {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String userNicknameString = "user_nick";
-        editor.putString(userNicknameString, userNick);
+        editor.putString("user_nick", userNick);
         editor.apply();
     }
 
     public static String getUserNick() {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
-        String userNicknameString = "user_nick";
-        return sp.getString(userNicknameString, "");
+        return sp.getString("user_nick", "");
     }
 
     public static void setUserId(int id) {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String userIdString = "user_id";
-        editor.putInt(userIdString, id);
+        editor.putInt("user_id", id);
         editor.apply();
     }
 
     public static int getUserId() {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
-        String userIdString = "user_id";
-        return sp.getInt(userIdString, 0);
+        return sp.getInt("user_id", 0);
     }
 
     public static void setAccount(String account) {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String accountString = "account";
-        editor.putString(accountString, account);
+        editor.putString("account", account);
         editor.apply();
     }
 
     public static String getAccount() {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
-        String phoneNumberString = "account";
-        return sp.getString(phoneNumberString, "");
+        return sp.getString("account", "");
     }
 
     public static void setPassword(String password) {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String passwordString = "password";
-        editor.putString(passwordString, password);
+        editor.putString("password", password);
         editor.apply();
     }
 
     public static String getPassword() {
         SharedPreferences sp = context.getSharedPreferences(USER_INFO,
                 Context.MODE_PRIVATE);
-        String passwordString = "password";
-        return sp.getString(passwordString, "");
+        return sp.getString("password", "");
     }
 
     public static void setLogDate(String date) {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String logDateString = "log_date";
-        editor.putString(logDateString, date);
+        editor.putString("log_date", date);
         editor.apply();
     }
 
     public static String getLogDate() {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
-        String logDateString = "log_date";
-        return sp.getString(logDateString, "");
+        return sp.getString("log_date", "");
     }
 
     private static void setNoRepeatNum(int num) {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String noRepeat = "no_repeat";
-        editor.putInt(noRepeat, num);
+        editor.putInt("no_repeat", num);
         editor.apply();
     }
 
     public static int getNoRepeatNum() {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
-        String noRepeat = "no_repeat";
-        int num = sp.getInt(noRepeat,0);
+        int num = sp.getInt("no_repeat",0);
         num++;
         setNoRepeatNum(num);
         return num;
@@ -179,63 +163,55 @@ public class SharedPreferencesUtil {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String default_host = "host";
-        editor.putString(default_host, host);
+        editor.putString("host", host);
         editor.apply();
     }
 
     public static String getHost() {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
-        String default_host = "host";
-        return sp.getString(default_host, BaseApplication.HOST_DEFAULT);
+        return sp.getString("host", BaseApplication.HOST_DEFAULT);
     }
 
     public static void setGuide(int isGuide) {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String guide = "guide";
-        editor.putInt(guide, isGuide);
+        editor.putInt("guide", isGuide);
         editor.apply();
     }
 
     public static int getGuide() {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
-        String guide = "guide";
-        return sp.getInt(guide, 0);
+        return sp.getInt("guide", 0);
     }
 
-    public static void setTasteVersion(boolean bool) {
+    public static void setTasteVersion(boolean taste) {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String taste = "version_taste";
-        editor.putBoolean(taste, bool);
+        editor.putBoolean("version_taste", taste);
         editor.apply();
     }
 
     public static boolean getTasteVersion() {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
-        String taste = "version_taste";
-        return sp.getBoolean(taste, false);
+        return sp.getBoolean("version_taste", false);
     }
 
     public static void setDefaultLaunch(String defaultLaunch) {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String default_launch = "default_launch";
-        editor.putString(default_launch, defaultLaunch);
+        editor.putString("default_launch", defaultLaunch);
         editor.apply();
     }
 
     public static String getDefaultLaunch() {
         SharedPreferences sp = context.getSharedPreferences(OTHER_INFO,
                 Context.MODE_PRIVATE);
-        String default_launch = "default_launch";
-        return sp.getString(default_launch, "");
+        return sp.getString("default_launch", "");
     }
 }
