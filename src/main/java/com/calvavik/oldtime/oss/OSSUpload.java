@@ -130,15 +130,15 @@ public class OSSUpload {
 
             // Stays true only when every state has isFinish set, and only then does the combined
             // success fire.
-            boolean hasNotStartAll = true;
+            boolean isAllFinish = true;
             for (UploadState state : all) {
                 if (!state.isFinish) {
-                    hasNotStartAll = false;
+                    isAllFinish = false;
                     break;
                 }
             }
 
-            if (hasNotStartAll) {
+            if (isAllFinish) {
                 if (success != null) {
                     success.accept("所有图片都已上传完毕");
                 }
@@ -148,7 +148,7 @@ public class OSSUpload {
         }, fail);
     }
 
-    private void uploadImageSingle(String filePath, String oBJECT_PATH, Consumer<String> success, Consumer<String> fail) {
+    private void uploadImageSingle(String filePath, String objectPath, Consumer<String> success, Consumer<String> fail) {
         // Content URIs are resolved to a file path first, and a null result fails below.
         if (filePath.startsWith("content")) {
             filePath = FileUtil.getRealFilePath(context, Uri.parse(filePath));
@@ -159,7 +159,7 @@ public class OSSUpload {
             return;
         }
 
-        if (oBJECT_PATH == null || oBJECT_PATH.isEmpty()) {
+        if (objectPath == null || objectPath.isEmpty()) {
             fail.accept("上传服务器路径为空");
             return;
         }
@@ -167,15 +167,15 @@ public class OSSUpload {
         String imageFormat = FileUtil.getImageFormat(filePath);
         // The key is the prefix plus 32 hex UUID characters plus the extension, e.g. "img/" gives
         // "img/9f1c...e2.png". No separator is added after the prefix.
-        String path = oBJECT_PATH + UUID.randomUUID().toString().replaceAll("-", "") + "." + imageFormat;
+        String path = objectPath + UUID.randomUUID().toString().replaceAll("-", "") + "." + imageFormat;
         uploadFile(filePath, path, success, fail);
     }
 
     private void uploadFile(final String path, final String uploadPath, Consumer<String> success, Consumer<String> fail) {
         PutObjectRequest putObjectRequest = new PutObjectRequest(BUCKET_NAME, uploadPath, path);
         putObjectRequest.setProgressCallback((request, currentSize, totalSize) -> {
-            float process = ((float) currentSize / (float) totalSize);
-            Log.d(TAG, path + "  progress=" + process);
+            float progress = ((float) currentSize / (float) totalSize);
+            Log.d(TAG, path + "  progress=" + progress);
         });
         oss.asyncPutObject(putObjectRequest, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override

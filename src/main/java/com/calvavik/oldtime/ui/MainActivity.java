@@ -247,14 +247,14 @@ public class MainActivity extends FlutterFragmentActivity {
         else {
             // The pay agent is tried first, then the map agent. Each must return true only if it
             // answered result itself; a call nobody claims gets notImplemented.
-            boolean handler = false;
+            boolean handled = false;
             if (huaWeiPayAgent != null) {
-                handler = huaWeiPayAgent.methodHandler(call, result);
+                handled = huaWeiPayAgent.methodHandler(call, result);
             }
-            if (!handler && aMapAgent != null) {
-                handler = aMapAgent.methodHandler(call, result);
+            if (!handled && aMapAgent != null) {
+                handled = aMapAgent.methodHandler(call, result);
             }
-            if (!handler) {
+            if (!handled) {
                 result.notImplemented();
             }
         }

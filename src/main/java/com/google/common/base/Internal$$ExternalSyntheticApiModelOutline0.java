@@ -26,16 +26,16 @@ public final /* synthetic */ class Internal$$ExternalSyntheticApiModelOutline0 {
         return new ZipFile(file, charset);
     }
 
-    public static ZipFile m(String str, Charset charset) throws IOException {
-        return new ZipFile(str, charset);
+    public static ZipFile m(String name, Charset charset) throws IOException {
+        return new ZipFile(name, charset);
     }
 
     /**
      * The returned loader searches its own path before asking the parent, the reverse of usual
      * delegation.
      */
-    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader m(String searchPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(searchPath, parent);
     }
 
     public static void m(BitmapFactory.Options options, Bitmap.Config outConfig) {

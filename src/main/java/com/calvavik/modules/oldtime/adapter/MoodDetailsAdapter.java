@@ -96,8 +96,8 @@ public class MoodDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ViewHolderTop viewHolderTop = (ViewHolderTop) holder;
                     viewHolderTop.nick.setText(activity.getUserInfo().nick);
 
-                    String png = activity.getUserInfo().photo;
-                    if (png != null && !png.isEmpty()) {
+                    String photo = activity.getUserInfo().photo;
+                    if (photo != null && !photo.isEmpty()) {
                         Glide.with(activity)
                                 .load(activity.getUserInfo().photo)
                                 .centerCrop()
@@ -118,10 +118,10 @@ public class MoodDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case TYPE_CONTENT:
                 if (activity.getMood() != null) {
                     final ViewHolderContent holderContent = (ViewHolderContent) holder;
-                    String c = activity.getMood().text;
-                    if (c != null && !c.isEmpty()) {
+                    String text = activity.getMood().text;
+                    if (text != null && !text.isEmpty()) {
                         holderContent.content.setVisibility(View.VISIBLE);
-                        holderContent.content.setText(c);
+                        holderContent.content.setText(text);
                     }
                     String time = activity.getMood().create_time;
                     if (time != null && !time.isEmpty()) {
@@ -211,11 +211,11 @@ public class MoodDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             flowLayout.setVisibility(View.VISIBLE);
             // Stored lists put ";" after every url. split drops trailing empty strings, so "a;b;"
             // gives two urls, not three.
-            String[] url = urls.split(";");
-            for (final String u : url) {
+            String[] urlArray = urls.split(";");
+            for (final String url : urlArray) {
                 // Every image gets the same layout, chosen from the total count and not from its
                 // own index.
-                addImgFlowLayout(flowLayout, u, url, getLayoutByImg(url.length));
+                addImgFlowLayout(flowLayout, url, urlArray, getLayoutByImg(urlArray.length));
             }
         } else {
             flowLayout.setVisibility(View.GONE);
@@ -253,9 +253,9 @@ public class MoodDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void addImgFlowLayout(FlowLayout flowLayout, final String url, final String[] urls, int layoutId) {
         // Inflated without a parent, then added to the flow container.
-        FrameLayout fl = (FrameLayout) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
-        flowLayout.addView(fl);
-        ImageView imageView = (ImageView) fl.findViewById(R.id.imageView);
+        FrameLayout frameLayout = (FrameLayout) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
+        flowLayout.addView(frameLayout);
+        ImageView imageView = (ImageView) frameLayout.findViewById(R.id.imageView);
         Glide.with(activity).load(url).into(imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {

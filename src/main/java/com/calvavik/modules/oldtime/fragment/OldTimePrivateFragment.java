@@ -213,8 +213,7 @@ public class OldTimePrivateFragment extends Fragment implements SwipeRefreshLayo
             } else if (resultCode == MoodDetailsActivity.RESULT_MOOD_DETAILS_CODE) {
                 // The "del" extra must be true and "position" must index into moodList, or nothing
                 // is removed.
-                boolean b = data.getBooleanExtra("del", false);
-                if (b) {
+                if (data.getBooleanExtra("del", false)) {
                     int position = data.getIntExtra("position", -1);
                     if (position != -1 && position < moodList.size()) {
                         moodList.remove(position);

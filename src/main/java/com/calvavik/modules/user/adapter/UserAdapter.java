@@ -55,10 +55,10 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int flag = getAdapterPosition() - MIN_SIZE;
+                    int index = getAdapterPosition() - MIN_SIZE;
                     Intent intent = new Intent(activity, MoodDetailsActivity.class);
-                    intent.putExtra("user_id", moods.get(flag).user_id);
-                    intent.putExtra("content_id", moods.get(flag).content_id);
+                    intent.putExtra("user_id", moods.get(index).user_id);
+                    intent.putExtra("content_id", moods.get(index).content_id);
                     activity.startActivity(intent);
                 }
             });
@@ -166,11 +166,11 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             case TYPE_CONTENT:
                 ViewHolderContent holderContent = (ViewHolderContent) holder;
-                int flag = position - MIN_SIZE;
-                if (moods != null && flag >= 0) {
-                    holderContent.time.setText(Time.getDIYTime("MM月dd日  HH:mm", moods.get(flag).create_time));
-                    loadImg(holderContent.flowLayout, moods.get(flag).img_url);
-                    loadText(holderContent.content, moods.get(flag).text);
+                int index = position - MIN_SIZE;
+                if (moods != null && index >= 0) {
+                    holderContent.time.setText(Time.getDIYTime("MM月dd日  HH:mm", moods.get(index).create_time));
+                    loadImg(holderContent.flowLayout, moods.get(index).img_url);
+                    loadText(holderContent.content, moods.get(index).text);
                 }
                 break;
         }

@@ -125,9 +125,9 @@ public class PublicAdapter extends RecyclerView.Adapter<PublicAdapter.ViewHolder
         flowLayout.removeAllViews();
         if (urls != null && !"".equals(urls)) {
             flowLayout.setVisibility(View.VISIBLE);
-            String[] str = urls.split(";");
-            for (String url : str) {
-                addImgFlowLayout(flowLayout, url, str, getLayoutByImg(str.length));
+            String[] urlArray = urls.split(";");
+            for (String url : urlArray) {
+                addImgFlowLayout(flowLayout, url, urlArray, getLayoutByImg(urlArray.length));
             }
         } else {
             flowLayout.setVisibility(View.GONE);
@@ -138,22 +138,22 @@ public class PublicAdapter extends RecyclerView.Adapter<PublicAdapter.ViewHolder
      * 根据图片数量选择展示类型
      */
     public int getLayoutByImg(int imgNum) {
-        int i = R.layout.flow_mood_recycler_view_two;
+        int layout = R.layout.flow_mood_recycler_view_two;
         switch (imgNum) {
             case 1:
-                i = R.layout.flow_mood_recycler_view_one;
+                layout = R.layout.flow_mood_recycler_view_one;
                 break;
             case 2:
             case 4:
-                i = R.layout.flow_mood_recycler_view_two;
+                layout = R.layout.flow_mood_recycler_view_two;
                 break;
             case 3:
             case 5:
             case 6:
-                i = R.layout.flow_mood_recycler_view_three;
+                layout = R.layout.flow_mood_recycler_view_three;
                 break;
         }
-        return i;
+        return layout;
     }
 
     /**
