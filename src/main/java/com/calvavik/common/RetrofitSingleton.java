@@ -36,12 +36,6 @@ public class RetrofitSingleton {
     private static OkHttpClient okHttpClient;
     private static final String TAG = RetrofitSingleton.class.getSimpleName();
 
-    static {
-        apiService = null;
-        retrofit = null;
-        okHttpClient = null;
-    }
-
     public static void init(Context context) {
         Executor executor = Executors.newCachedThreadPool();
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();

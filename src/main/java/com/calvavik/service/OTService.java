@@ -192,8 +192,7 @@ public class OTService extends Service {
             if (mood.imgUrls != null && mood.imgUrls.size() > 0) {
                 //多张上传图片
                 OSSUpload oss = OSSUpload.get(this, RetrofitSingleton.getHost() + "oss/sts");
-                String[] paths = new String[]{};
-                paths = mood.imgUrls.toArray(paths);
+                String[] paths = mood.imgUrls.toArray(new String[0]);
                 Log.i(TAG, "paths  " + paths.length);
                 oss.uploadImage(paths, "mood/" + userId + "/", urls -> {
                     Log.i(TAG, "urls  " + urls);

@@ -77,13 +77,11 @@ public class Download {
                         try {
                             is.close();
                         } catch (IOException ignored) {
-                            ;
                         }
                     if (fos != null)
                         try {
                             fos.close();
                         } catch (IOException ignored) {
-                            ;
                         }
                 }
             }

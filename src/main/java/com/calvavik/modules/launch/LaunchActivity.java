@@ -15,6 +15,7 @@ import com.avos.avoscloud.AVAnalytics;
 import com.calvavik.R;
 import com.calvavik.base.BaseActivity;
 import com.calvavik.base.BaseApplication;
+import com.calvavik.common.Callback;
 import com.calvavik.common.Http;
 import com.calvavik.common.RetrofitSingleton;
 import com.calvavik.component.utils.SharedPreferencesUtil;
@@ -68,7 +69,7 @@ public class LaunchActivity extends BaseActivity {
         new Http<>().setObservable(RetrofitSingleton.getApiService()
                 .getVersionInfo(getVersionCode(), SharedPreferencesUtil.getTasteVersion()))
                 .isCache(true)
-                .setCallback(new com.calvavik.common.Callback<Version>() {
+                .setCallback(new Callback<Version>() {
                     @Override
                     public void fail(String msg) {
                         // For the two connection errors listed here, the stored host switches

@@ -98,7 +98,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
         // shared with the adapter.
         RetrofitSingleton.getApiService(this).getMessage(flag, NUM)
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe(new Observer<Result<List<com.calvavik.modules.message.domain.Message>>>() {
+                .subscribe(new Observer<Result<List<Message>>>() {
 
                     @Override
                     public void onCompleted() {
@@ -116,7 +116,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                     }
 
                     @Override
-                    public void onNext(Result<List<com.calvavik.modules.message.domain.Message>> messageResult) {
+                    public void onNext(Result<List<Message>> messageResult) {
                         switch (messageResult.code) {
                             case 1:
                                 // messages is the same list object the adapter holds, so clearing

@@ -97,8 +97,7 @@ public class MoodDetailsActivity extends BaseActivity implements SwipeRefreshLay
                 // Paging cursor is the id of the last loaded comment. With an empty list no
                 // request is made here, because the first page comes only from loadComment(-1).
                 if (!comments.isEmpty()) {
-                    int index = comments.size() - 1;
-                    loadComment(comments.get(index).id);
+                    loadComment(comments.get(comments.size() - 1).id);
                 }
             }
         });
@@ -748,7 +747,7 @@ public class MoodDetailsActivity extends BaseActivity implements SwipeRefreshLay
      */
     class MoodDetailsHandler extends Handler {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0: {

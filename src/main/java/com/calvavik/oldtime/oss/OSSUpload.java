@@ -174,7 +174,7 @@ public class OSSUpload {
     private void uploadFile(final String path, final String uploadPath, Consumer<String> success, Consumer<String> fail) {
         PutObjectRequest putObjectRequest = new PutObjectRequest(BUCKET_NAME, uploadPath, path);
         putObjectRequest.setProgressCallback((request, currentSize, totalSize) -> {
-            float progress = ((float) currentSize / (float) totalSize);
+            float progress = (float) currentSize / totalSize;
             Log.d(TAG, path + "  progress=" + progress);
         });
         oss.asyncPutObject(putObjectRequest, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
@@ -224,11 +224,8 @@ public class OSSUpload {
 
     private String getPath() {
         String path = BaseApplication.cacheDir + "/img/luban";
-        if (new File(path).mkdirs()) {
-            return path;
-        } else {
-            return path;
-        }
+        new File(path).mkdirs();
+        return path;
     }
 
 }

@@ -70,27 +70,27 @@ public class MainActivity extends FlutterFragmentActivity {
             this.huaWeiPayAgent = (HuaWeiPayAgent) Class.forName("com.calvavik.oldtime.util.HuaWeiPayAgentImpl").newInstance();
             this.huaWeiPayAgent.setActivity(this);
         } catch (Exception e) {
-            android.util.Log.e(TAG, e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
         try {
             this.uMengAgent = (UMengAgent) Class.forName("com.calvavik.oldtime.util.UMengAgentImpl").newInstance();
         } catch (Exception e) {
-            android.util.Log.e(TAG, e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
         try {
             this.aMapAgent = (AMapAgent) Class.forName("com.calvavik.oldtime.util.AMapAgentImpl").newInstance();
             this.aMapAgent.setActivity(this);
         } catch (Exception e) {
-            android.util.Log.e(TAG, e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
         // getPreferences() gives a file private to this activity, so the agreement flag is only
         // visible through this activity.
         preferences = getPreferences(Context.MODE_PRIVATE);
         isAgree = preferences.getBoolean(KEY_AGREE, false);
-        android.util.Log.w("isAgree: ", String.valueOf(isAgree));
+        Log.w("isAgree: ", String.valueOf(isAgree));
 
         // preInit runs even before agreement. The full init waits for initSDK.
         if (uMengAgent != null) {

@@ -36,8 +36,7 @@ public class MoodPublish extends MoodPublishResult implements Serializable {
         mood.comment = 0;
         mood.create_time = time;
         // 图片地址集合的转换
-        String imgUrl = convertImgUrl();
-        mood.img_url = imgUrl;
+        mood.img_url = convertImgUrl();
         mood.like = 0;
         mood.location = location;
         // A mood built from a draft has mood_id -1 and zero counters.

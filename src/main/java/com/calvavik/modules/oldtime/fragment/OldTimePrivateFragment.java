@@ -108,7 +108,7 @@ public class OldTimePrivateFragment extends Fragment implements SwipeRefreshLayo
             initView();
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.addItemDecoration(new RecyclerViewUtil.SpaceItemDecoration(getResources().getDimensionPixelSize(R.dimen.recyclerView_item)));
-            adapter = new PrivateAdapter(OldTimePrivateFragment.this);
+            adapter = new PrivateAdapter(this);
             recyclerView.setAdapter(adapter);
             swipeRefreshLayout.setOnRefreshListener(this);
             final LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -159,7 +159,7 @@ public class OldTimePrivateFragment extends Fragment implements SwipeRefreshLayo
         // Any index outside moodList, including every index when the list is empty, falls back to
         // the default title.
         if (position >= 0 && position < moodList.size()) {
-            title = Time.getTime("yyyy\u5e74MM\u6708", moodList.get(position).create_time);
+            title = Time.getTime("yyyy年MM月", moodList.get(position).create_time);
         } else {
             title = getResources().getString(R.string.fragment_oldtime_private);
         }
