@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 as a user meets it, and the README's start command (mvn -q test -Dtest=AppStart): the app starts
+ * The start-up as a user meets it, and the README's start command (mvn -q test -Dtest=AppStart): the app starts
  * as its launcher starts it, against the stand-in server, and prints what its screens show.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1's rules (3-second fallback, host switching, Version.host) and J2. */
+/** The splash screen's rules (3-second fallback, host switching, Version.host) and the first-run guide. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

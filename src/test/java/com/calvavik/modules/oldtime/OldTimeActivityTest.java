@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 (main screen), J4 (my moods) and J5 (public square). */
+/** The main screen, my moods and the public square. */
 @RunWith(RobolectricTestRunner.class)
 public class OldTimeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

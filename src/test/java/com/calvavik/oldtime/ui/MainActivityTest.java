@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J20: MainActivity as the Flutter engine (stand-in) hosts it. */
+/** MainActivity as the Flutter engine (stand-in) hosts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
